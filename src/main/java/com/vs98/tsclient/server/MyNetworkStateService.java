@@ -1,0 +1,106 @@
+package com.vs98.tsclient.server;
+
+import android.app.Notification;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.os.IBinder;
+import android.support.annotation.Nullable;
+import android.text.TextUtils;
+import android.util.Log;
+
+/**
+ * Listens to system connectivity broadcasts and re-sends them in-app as ACTION_CONNECTIONED or
+ * ACTION_NO_CONNECTION, with an isWifi extra.
+ */
+public class MyNetworkStateService extends Service {
+
+    private ConnectivityManager connectivityManager;
+    private NetworkInfo networkInfo;
+    private BroadcastReceiver networkReceiver = new BroadcastReceiver() {
+        private String lastExtraInfo;
+        // Starts true, so the first online broadcast sends nothing. lastExtraInfo is still null at
+        // that point.
+        private boolean connected = true;
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE")) {
+                connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+                networkInfo = connectivityManager.getActiveNetworkInfo();
+
+                if (networkInfo != null){
+                    Log.i("MyNetworkStateService", "onReceive: " + networkInfo.toString());
+                }else {
+                    Log.i("MyNetworkStateService", "onReceive: " + "null");
+                }
+
+
+                if (networkInfo != null && networkInfo.isAvailable()) {
+                    // Connected is sent after a drop, or when the extra info matches the previous
+                    // broadcast. A change of extra info while still connected sends nothing.
+                    if (!connected) {
+                        connected = true;
+                        notifyConnectionState("ACTION_CONNECTIONED", networkInfo.getType() == ConnectivityManager.TYPE_WIFI);
+                    } else if (lastExtraInfo != null && lastExtraInfo.equals(networkInfo.getExtraInfo())) {
+                        notifyConnectionState("ACTION_CONNECTIONED", networkInfo.getType() == ConnectivityManager.TYPE_WIFI);
+
+                    }
+
+                    lastExtraInfo = networkInfo.getExtraInfo();
+                } else {
+                    // Sent once per drop. Repeated offline broadcasts are ignored until a
+                    // connection returns.
+                    if (connected) {
+                        connected = false;
+                        notifyConnectionState("ACTION_NO_CONNECTION", false);
+                    }
+                }
+            }
+
+
+        }
+    };
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // From API 26 on, the service is put in the foreground as soon as it is created.
+        if (Build.VERSION.SDK_INT >= 26) {
+            startForeground(111, new Notification());
+        }
+
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        registerReceiver(networkReceiver, intentFilter);
+
+    }
+
+    private void notifyConnectionState(String action, boolean isWifi) {
+        // Only the two known actions are forwarded. Any other string is dropped.
+        if (TextUtils.equals("ACTION_CONNECTIONED", action) || TextUtils.equals("ACTION_NO_CONNECTION", action)) {
+            Intent intent = new Intent(action);
+            intent.putExtra("isWifi", isWifi);
+            LocalBroadcastUtils.sendBroadcast2(getApplication(), intent);
+        }
+    }
+
+
+    @Nullable
+    @Override
+    public IBinder onBind(Intent intent) {
+        // Started only, never bound.
+        return null;
+    }
+
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(networkReceiver);
+        super.onDestroy();
+    }
+}
