@@ -10,7 +10,7 @@ import com.lidroid.xutils.exception.DbException;
 import com.vs98.manager.CppStruct;
 import com.vs98.manager.NetDevManager;
 import com.vs98.tsclient.R;
-import com.vs98.tsclient.device.DevItem;
+import com.vs98.tsclient.bean.DevItem;
 import com.vs98.tsclient.bean.Pcture;
 import com.vs98.tsclient.bean.VideoModel;
 import com.vs98.tsclient.database.DatabaseHelper;

@@ -68,7 +68,7 @@ import com.vs98.tsclient.customview.PTZview;
 import com.vs98.tsclient.customview.PlayStateInfoBar;
 import com.vs98.tsclient.customview.ViewCountPopup;
 import com.vs98.tsclient.database.DatabaseHelper;
-import com.vs98.tsclient.entity.DevItem;
+import com.vs98.tsclient.bean.DevItem;
 import com.vs98.tsclient.other.DialogManager;
 import com.vs98.tsclient.server.ConnectionMonitor;
 import com.vs98.tsclient.e.AppHelper;

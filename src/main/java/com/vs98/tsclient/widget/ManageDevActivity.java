@@ -19,7 +19,7 @@ import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.exception.DbException;
 import com.vs98.tsclient.R;
 import com.vs98.tsclient.adapter.DevListAdapter;
-import com.vs98.tsclient.model.DevItem;
+import com.vs98.tsclient.bean.DevItem;
 import com.vs98.tsclient.base.TsclientBaseActivity;
 import com.vs98.tsclient.bean.EventEnum;
 import com.vs98.tsclient.customview.ConfirmDialog;

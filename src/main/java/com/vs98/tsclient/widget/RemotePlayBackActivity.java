@@ -46,7 +46,7 @@ import com.vs98.tsclient.R;
 import com.vs98.tsclient.adapter.AnimatedExpandableListView;
 import com.vs98.tsclient.adapter.CameraExpandableAdapter;
 import com.vs98.tsclient.base.TsclientBaseActivity;
-import com.vs98.tsclient.entity.DevItem;
+import com.vs98.tsclient.bean.DevItem;
 import com.vs98.tsclient.bean.ChildData;
 import com.vs98.tsclient.bean.ExpandDataBean;
 import com.vs98.tsclient.bean.TimeDistance;

@@ -17,7 +17,7 @@ import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
 import com.lidroid.xutils.exception.DbException;
 import com.vs98.tsclient.R;
-import com.vs98.tsclient.model.DevItem;
+import com.vs98.tsclient.bean.DevItem;
 import com.vs98.tsclient.base.TsclientBaseActivity;
 import com.vs98.tsclient.database.DatabaseHelper;
 import com.vs98.tsclient.e.QrCodeGenerator;
