@@ -6,7 +6,7 @@
 # Robolectric reads, named in com/android/tools/test_config.properties.
 set -euo pipefail
 target="$1"
-base=$(cd "$target/.." && pwd)
+base="$2"
 framework=/usr/share/android-framework-res/framework-res.apk
 [ -f "$framework" ] || { echo "android-res: $framework missing: apt-get install aapt android-framework-res" >&2; exit 1; }
 
