@@ -243,7 +243,7 @@ public final class AVPlayer implements NetDevManager.CBOnAVData, NetDevManager.C
 	}
 
 	@Override
-	public void onHeadFrame(final int videoCodec, final int audioCodec, final int iBitDepth, final int iSample, final int iChannel) {
+	public void onHeadFrame(final int videoCodec, final int audioCodec, final int iSample, final int iChannel, final int iBitDepth) {
 		if(!isValidPort()){
 			return;
 		}
@@ -253,7 +253,7 @@ public final class AVPlayer implements NetDevManager.CBOnAVData, NetDevManager.C
 			mIPlaySDK.PlayerVideoInit(getVideoPort(), videoCodec, 0);
 		}
 		if( audioCodec != 0) {
-			mIPlaySDK.PlayerAudioInit(getVideoPort(), audioCodec, iBitDepth, iChannel, iSample);
+			mIPlaySDK.PlayerAudioInit(getVideoPort(), audioCodec, iChannel, iBitDepth, iSample);
 		}
 	}
     @Override

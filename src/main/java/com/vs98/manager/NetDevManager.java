@@ -159,7 +159,7 @@ public class NetDevManager {
 	public <T> void delDev(T mDev) {
 		DevNode overdueDev = null;
 		mLocker.readLock().lock();
-		overdueDev = mMapDev.get(mDev);
+		overdueDev = mMapDev.get(getDevID(mDev));
 		if (overdueDev != null) {
 			mLocker.readLock().unlock();
 			mLocker.writeLock().lock();
@@ -1265,6 +1265,7 @@ public class NetDevManager {
 						avChannel.avHandle = avHandle; 	// 通道工作句柄
 						avChannel.replayPause = false; 	// 正在播放
 						avChannel.seekReplayTime = 0;
+						avChannel.avDataThreadWork = true; 	// set before ReplayMsgRunnable starts: it ends at once while false
 						(new Thread(new ReplayMsgRunnable(avChannel), String.format("ReplayMsgRunnable(id=%s, ch=%d)", avChannel.owner.getDevID(), avChannel.getChannelNo())))
 							.start();
 					}

@@ -121,7 +121,7 @@ public class DateGroupAdapter extends RecyclerView.Adapter {
         try {
             // This query runs on every bind of the row. The true flag orders ids descending. If
             // the query throws, dbAll stays the empty list and the day shows no images.
-            dbAll = (List<Pcture>) utils.findAll(Selector.from(Pcture.class).where("date", "=", time).orderBy("id", true));
+            dbAll = utils.findAll(Selector.from(Pcture.class).where("date", "=", time).orderBy("id", true));
         } catch (DbException e) {
             e.printStackTrace();
         }

@@ -114,7 +114,7 @@ public class VideoDateGroupAdapter extends RecyclerView.Adapter {
         try {
             // Queried again on every bind, ordered by id descending. If the query throws, the list
             // stays empty.
-            dbAll = (List<VideoModel>) utils.findAll(Selector.from(VideoModel.class).where("date", "=", time).orderBy("id", true));
+            dbAll = utils.findAll(Selector.from(VideoModel.class).where("date", "=", time).orderBy("id", true));
         } catch (DbException e) {
             e.printStackTrace();
         }

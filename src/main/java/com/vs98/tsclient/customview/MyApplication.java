@@ -105,12 +105,13 @@ public class MyApplication extends Application {
 
             @Override
             public void onActivityResumed(Activity activity) {
-                // While protection is on and the app is locked, every resumed activity gets a new
-                // dialog built on its own window, because a dialog needs an activity context.
+                // While protection is on and the app is locked, a resumed activity with no dialog
+                // showing gets a new one built on its own window, because a dialog needs an
+                // activity context.
                 if (prefs.getBoolean("protect", false) && !unlocked) {
                     // 开启了密码保护且尚未解锁时显示密码对话框
-                    showProtectDialog(activity);
-                    if (!protectDialog.isShowing()) {
+                    if (protectDialog == null || !protectDialog.isShowing()) {
+                        showProtectDialog(activity);
                         protectDialog.show();
                     }
                 }
@@ -162,6 +163,7 @@ public class MyApplication extends Application {
         builder.setView(layout);
 
         protectDialog = builder.create();
+        protectDialog.setCancelable(false);
 
         titleView = (TextView) layout.findViewById(R.id.msgTitle);
         passwordInput = (PasswdEditText) layout.findViewById(R.id.password);

@@ -92,6 +92,10 @@ public class PTZDirePanel extends RelativeLayout {
 
     private WndManager.PtzListener controller;
 
+    public void setListener(WndManager.PtzListener controller) {
+        this.controller = controller;
+    }
+
     private int currentCode;
 
     private Timer repeatTimer;

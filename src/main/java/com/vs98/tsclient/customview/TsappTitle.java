@@ -321,7 +321,20 @@ public class TsappTitle extends RelativeLayout implements View.OnClickListener {
         if (rightIcon != null) {
             rightIcon.setBounds(0, 0, rightIcon.getMinimumWidth(),
                     rightIcon.getMinimumHeight());
-            leftView.setCompoundDrawables(null, null, rightIcon, null);
+            leftView.setCompoundDrawables(rightIcon, null, null, null);
         }
+    }
+
+    /**
+     * Shows each side only when it has text or an icon, so an empty side takes no taps, and lays
+     * the bar out again for the texts set since.
+     */
+    public void refreshView() {
+        for (TextView side : new TextView[]{leftView, rightView}) {
+            boolean empty = side.getText().length() == 0 && side.getCompoundDrawables()[0] == null
+                    && side.getCompoundDrawables()[2] == null;
+            side.setVisibility(empty ? View.GONE : View.VISIBLE);
+        }
+        requestLayout();
     }
 }

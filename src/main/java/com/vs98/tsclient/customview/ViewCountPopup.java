@@ -55,12 +55,6 @@ public class ViewCountPopup implements CompoundButton.OnCheckedChangeListener {
         int[] position = new int[2];
         view.getLocationOnScreen(position);
         if (!popupWindow.isShowing()) {
-            // Centers the popup over the view and places it 5 dp above. A view at x=100 with width
-            // 200 and content width 120 gives x = 100 + 40 = 140.
-            popupWindow.showAtLocation(
-                    view, Gravity.NO_GRAVITY,
-                    position[0] + (view.getWidth() - contentView.getMeasuredWidth()) / 2,
-                    position[1] - contentView.getMeasuredHeight() - ConvertUtils.dp2px(5));
             // Counts other than 4, 9 and 16 leave the boxes as they are.
             switch (count) {
                 case 4:
@@ -79,6 +73,14 @@ public class ViewCountPopup implements CompoundButton.OnCheckedChangeListener {
                     sixteenWindowsBox.setChecked(true);
                     break;
             }
+            // Shown after the boxes are set: setting a box dismisses the popup through
+            // onCheckedChanged.
+            // Centers the popup over the view and places it 5 dp above. A view at x=100 with width
+            // 200 and content width 120 gives x = 100 + 40 = 140.
+            popupWindow.showAtLocation(
+                    view, Gravity.NO_GRAVITY,
+                    position[0] + (view.getWidth() - contentView.getMeasuredWidth()) / 2,
+                    position[1] - contentView.getMeasuredHeight() - ConvertUtils.dp2px(5));
         } else {
             popupWindow.dismiss();
         }

@@ -37,10 +37,6 @@ public class AddDevMethodTwoActivity extends BaseActivity {
     public void initViews() {
         titleBar.setBackgroundColor(Color.parseColor("#2D2D2D"));
         prefs = getSharedPreferences("wifi", Context.MODE_PRIVATE);
-        String pass = prefs.getString(ssid, "");
-        if (!pass.isEmpty()) {
-            pwdEdit.setText(pass);
-        }
 
 
     }
@@ -73,6 +69,12 @@ public class AddDevMethodTwoActivity extends BaseActivity {
             // With Wi-Fi off, ssid stays unset.
             ssidText.setText(R.string.wifi_erro);
         }
+        // The saved password for this SSID: read here, as BaseActivity runs initViews before
+        // initData finds pwdEdit and before ssid is known.
+        String pass = prefs.getString(ssid, "");
+        if (!pass.isEmpty()) {
+            pwdEdit.setText(pass);
+        }
 
     }
 
@@ -92,10 +94,10 @@ public class AddDevMethodTwoActivity extends BaseActivity {
             // commit writes synchronously, before the next screen is started.
             editor.commit();
         }
-        Intent intent = new Intent();
+        Intent intent = new Intent(this, ConfWiFiMethodActivity.class);
         Bundle bundel = new Bundle();
-        bundel.putString("ssid", ssid);
-        bundel.putString("pwd", upwd);
+        bundel.putString("SSID", ssid);
+        bundel.putString("PWD", upwd);
         intent.putExtras(bundel);
         startActivity(intent);
     }

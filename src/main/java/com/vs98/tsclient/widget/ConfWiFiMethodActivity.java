@@ -47,7 +47,7 @@ public class ConfWiFiMethodActivity extends TsclientBaseActivity {
         qrLayout.setOnClickListener(this);
         smartLinkLayout = (RelativeLayout) findView(R.id.smartlink_method);
         smartLinkLayout.setOnClickListener(this);
-        smartLinkAltLayout = (RelativeLayout) findView(R.id.smartlink_method);
+        smartLinkAltLayout = (RelativeLayout) findView(R.id.p2p_connect);
         smartLinkAltLayout.setOnClickListener(this);
     }
 

@@ -72,7 +72,7 @@ public class LocalPlayBackActivity extends Activity implements View.OnClickListe
         Intent intent = getIntent();
         // The intent must carry a VideoImageBean under "GLdata". Without it, the next line fails.
         videoBean = intent.getParcelableExtra("GLdata");
-        String time = DateFormatter.format(videoBean.time, "yyyy-MM-dd hh:mm:ss");
+        String time = DateFormatter.formatDate(videoBean.time, "yyyy-MM-dd hh:mm:ss");
         titleView.setText("" + time);
         playbackController = new PlaybackController();
     }
@@ -181,7 +181,7 @@ public class LocalPlayBackActivity extends Activity implements View.OnClickListe
                 return;
             }
             // The renderer is bound to the handle only after the file has opened successfully.
-            glView.renderer.playerHandle = playerHandle;
+            glView.renderer.playPort = playerHandle;
 
             playbackButton.setSelected(true); //按钮替换为停止按钮
 
@@ -196,7 +196,7 @@ public class LocalPlayBackActivity extends Activity implements View.OnClickListe
             if (playerHandle == 0) {
                 return;
             }
-            glView.renderer.playerHandle = 0L;
+            glView.renderer.playPort = 0L;
             player.PlayerDestroyJ(playerHandle);
             playerHandle = 0L;
         }
@@ -255,7 +255,7 @@ public class LocalPlayBackActivity extends Activity implements View.OnClickListe
             openResult = player.PlayerPlayJ(playerHandle, new AVPlaySDK.CBOnBitmap() {
                 @Override
                 public void onData(int lMilSec, int lWdith) {
-                    glView.renderer.drawFrame(null, lMilSec, lWdith);
+                    glView.renderer.setFrame(null, lMilSec, lWdith);
                 }
             });
             if (openResult < 0) {
@@ -283,7 +283,7 @@ public class LocalPlayBackActivity extends Activity implements View.OnClickListe
                     if (playingState != 0) {
                         // The renderer is detached before stopping. If stopping fails, this tick
                         // returns and the next tick tries again.
-                        glView.renderer.playerHandle = 0L;
+                        glView.renderer.playPort = 0L;
                         if (player.PlayerStopJ(playerHandle) != 0) {
                             return;
                         }

@@ -55,7 +55,7 @@ public class LocalVideokActivity extends BaseActivity {
     public void initData() {
         titleBar.setMiddleText(R.string.local_video);
         titleBar.setRightText(R.string.choose);
-        titleBar.updateTitle();
+        titleBar.refreshView();
     }
 
     @Override
@@ -112,7 +112,7 @@ public class LocalVideokActivity extends BaseActivity {
             adapter.setEditMode(true);
             titleBar.setRightText(R.string.no);
             titleBar.setLeftText(R.string.del);
-            titleBar.hideLeftDrawable();
+            titleBar.clearLeftDrawables();
         } else {//除去选择
             adapter.setEditMode(false);
             titleBar.setRightText(R.string.choose);

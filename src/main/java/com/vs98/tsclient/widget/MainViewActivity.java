@@ -59,9 +59,9 @@ import com.vs98.tsclient.bean.ChildData;
 import com.vs98.tsclient.bean.EventEnum;
 import com.vs98.tsclient.bean.ExpandDataBean;
 import com.vs98.tsclient.bean.RequesetBean;
-import com.vs98.tsclient.control.WndManager;
+import com.vs98.tsclient.manager.WndManager;
 import com.vs98.tsclient.customview.ConfirmDialog;
-import com.vs98.tsclient.customview.FloatPztPanel;
+import com.vs98.tsclient.customview.PTZDirePanel;
 import com.vs98.tsclient.customview.GLSurfaceViewItemRel;
 import com.vs98.tsclient.customview.OutContainer;
 import com.vs98.tsclient.customview.PTZview;
@@ -126,7 +126,7 @@ public class MainViewActivity extends AppCompatActivity
     /**
      * Ordered requests. Window i on a page shows request mFirstIndex + i.
      */
-    private List<RequesetBean> mRequesets = new ArrayList<>();
+    private ArrayList<RequesetBean> mRequesets = new ArrayList<>();
     /**
      * Holds MAX_WND_COUNT windows once initWindows has run.
      */
@@ -202,7 +202,6 @@ public class MainViewActivity extends AppCompatActivity
         bindViews();
         setToolbarMsg();
         initWindows();
-        checkPermissions();
         // A failing update check is ignored so startup continues.
         try {
             AppHelper.checkUpdate2(this, null);
@@ -828,6 +827,7 @@ public class MainViewActivity extends AppCompatActivity
     protected void onResume() {
         super.onResume();
         startServerTask();
+        checkPermissions();
         for (PlayWindow playWindow : mWindowList) {
             playWindow.view.glView.onResume();
 
@@ -891,7 +891,6 @@ public class MainViewActivity extends AppCompatActivity
         // later reuse for all windows.
         final PlayWindow playWindow = new PlayWindow();
         playWindow.view = new GLSurfaceViewItemRel(this);
-        playWindow.view.glView.a.a = index;
         mWindowInfoBarParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         mWindowLayoutParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);//窗口布局参数
         mWindowLayoutParams.weight = 1;
@@ -904,7 +903,7 @@ public class MainViewActivity extends AppCompatActivity
         playWindow.view.setIndex(index);
         playWindow.view.setBackgroundColor(Color.BLACK);
         playWindow.view.setLayoutParams(mWindowLayoutParams);
-        playWindow.ptzPanel = new FloatPztPanel(this);//窗口云台
+        playWindow.ptzPanel = new PTZDirePanel(this);//窗口云台
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT
@@ -1319,6 +1318,7 @@ public class MainViewActivity extends AppCompatActivity
                                 && playWindow.request.devID.equals(devID)) {
                             // Window i on the current page maps to request (page - 1) * count + i.
                             // For example, page 2 with 4 windows maps window 1 to request 5.
+                            playWindow.player.deattachCamera(); // its old stream ended with the session
                             if(openVideoByWnd(i, (mCurrentPage - 1) * mWindowCount + i))
                                 isInPreview = true;
                         }
@@ -1368,17 +1368,17 @@ public class MainViewActivity extends AppCompatActivity
     }
 
     /**
-     * If the GL view has a nonzero width and its size differs from the values held in glView.a,
-     * the tap goes to glView.a.b() and zoom is left unchanged.
+     * If the GL view has a nonzero width and its size differs from the viewport held by its renderer,
+     * the tap goes to renderer.resetViewport() and zoom is left unchanged.
      */
     @Override
     public void onDoubleTap3(int idx) {
         mSelectedIndex = idx;
         final GLView glView = mWindowList.get(mSelectedIndex).view.glView;
         if (glView != null && glView.getWidth() != 0
-                && (glView.a.e != glView.getWidth()
-                || glView.a.f != glView.getHeight())) {
-            glView.a.b();
+                && (glView.renderer.viewportHeight != glView.getWidth()
+                || glView.renderer.surfaceWidth != glView.getHeight())) {
+            glView.renderer.resetViewport();
             return;
         }
         toggleZoom();
@@ -1928,7 +1928,7 @@ public class MainViewActivity extends AppCompatActivity
      */
     private WndManager.PtzListener ptzListener = new WndManager.PtzListener() {
         @Override
-        public void onControl(int action, int scale, int param2) {
+        public void sendPtzCommand(int action, int scale, int param2) {
             PlayWindow playWindow = mWindowList.get(mSelectedIndex);
             if (!playWindow.isPlayerValid()) {
                 Log.e(LOG_TAG, "当前窗口没有开启预览");
@@ -1951,7 +1951,7 @@ public class MainViewActivity extends AppCompatActivity
         public boolean recording;
         public PlayStateInfoBar infoBar;
         public String statusText;
-        public FloatPztPanel ptzPanel;
+        public PTZDirePanel ptzPanel;
         public RequesetBean request = new RequesetBean();
 
         public boolean isPlayerValid() {

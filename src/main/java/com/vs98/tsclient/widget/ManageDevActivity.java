@@ -57,7 +57,7 @@ public class ManageDevActivity extends TsclientBaseActivity {
         super.setLeftImage(R.drawable.selector_add_dev_choose);
         EventBus.getDefault().register(ManageDevActivity.this);
         // Keeps instances of this screen out of MyApplication.activities.
-        for (Activity activity : MyApplication.activities) {
+        for (Activity activity : new ArrayList<>(MyApplication.activities)) {
             if (activity instanceof ManageDevActivity) {
                 MyApplication.activities.remove(activity);
             }
@@ -192,7 +192,7 @@ public class ManageDevActivity extends TsclientBaseActivity {
         // Any key press, not only back, returns deletedDevs with RESULT_OK and closes the screen.
         Intent intent = getIntent();
         Bundle b = new Bundle();
-        b.putSerializable("delDevList", (Serializable) deletedDevs);//保存列表
+        b.putSerializable("delDevList", new ArrayList<>(deletedDevs));//保存列表 (a copy: cleared below)
         intent.putExtras(b);
         setResult(RESULT_OK, intent);
         finish();

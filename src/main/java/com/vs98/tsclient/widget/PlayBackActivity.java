@@ -253,7 +253,7 @@ public class PlayBackActivity extends Activity implements View.OnClickListener {
                 ToastUtils.showShortToastSafe("打开文件失败!");
                 return;
             }
-            playbackView.renderer.playerHandle = playerHandle;
+            playbackView.renderer.playPort = playerHandle;
             playButton.setSelected(true);
             startPlayback();
         }
@@ -263,7 +263,7 @@ public class PlayBackActivity extends Activity implements View.OnClickListener {
                 return;
             }
             // Clears the renderer's handle before the handle is destroyed.
-            playbackView.renderer.playerHandle = 0L;
+            playbackView.renderer.playPort = 0L;
             player.PlayerDestroyJ(playerHandle);
 
             playerHandle = 0L;
@@ -315,7 +315,7 @@ public class PlayBackActivity extends Activity implements View.OnClickListener {
             status = player.PlayerPlayJ(playerHandle, new AVPlaySDK.CBOnBitmap() {
                 @Override
                 public void onData(int width, int height) {
-                    playbackView.renderer.onFrame(null, width, height);
+                    playbackView.renderer.setFrame(null, width, height);
                 }
 
             });
@@ -348,7 +348,7 @@ public class PlayBackActivity extends Activity implements View.OnClickListener {
                     // 21. With totalTime 0 the result is NaN or Infinity instead of an exception.
                     double percent = Math.ceil((currentTime / (totalTime + 0F)) * 100F);
                     if (player.PlayerIsOver(playerHandle) != 0) {
-                        playbackView.renderer.playerHandle = 0L;
+                        playbackView.renderer.playPort = 0L;
                         // If stopping fails, the timer keeps running and tries again on the next
                         // tick.
                         if (player.PlayerStopJ(playerHandle) != 0) {

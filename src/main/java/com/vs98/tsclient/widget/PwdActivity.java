@@ -233,6 +233,7 @@ public class PwdActivity extends TsclientBaseActivity {
                                     spUtils.putBoolean("protect", isPassword);
                                     spUtils.putString("pwd", pwdOne);
                                     pwdOne = "";
+                                    inputPWd = "";
                                     one.setText("__");
                                     two.setText("__");
                                     three.setText("__");

@@ -660,6 +660,7 @@ public class RemotePlayBackActivity extends TsclientBaseActivity implements NetD
         if (!resetTimes) {
             events.clear();
             timeDistances.clear();
+            selectedIndex = 0;
             recordCoverLayout.removeAllViews();
         }
         player.deattachCamera();

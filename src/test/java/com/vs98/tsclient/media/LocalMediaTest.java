@@ -1,0 +1,303 @@
+package com.vs98.tsclient.media;
+
+import static com.vs98.tsclient.media.MediaFiles.children;
+import static com.vs98.tsclient.media.MediaFiles.noon;
+import static com.vs98.tsclient.media.MediaFiles.picture;
+import static com.vs98.tsclient.media.MediaFiles.rows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.CheckBox;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.vs98.tsclient.R;
+import com.vs98.tsclient.adapter.TouchImageView;
+import com.vs98.tsclient.bean.Pcture;
+import com.vs98.tsclient.widget.LocalMediaActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+
+/** Job 21: the local pictures, grouped by day, the browser, long press and select mode. */
+@RunWith(RobolectricTestRunner.class)
+public class LocalMediaTest {
+    private LocalMediaActivity activity;
+
+    @Before
+    public void utc() throws Exception {
+        MediaFiles.forgetFileProviderRoots();
+        // AVPlayer files a picture under its UTC day; the list names the day in the phone's zone.
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+    }
+
+    private void open() {
+        activity = Robolectric.buildActivity(LocalMediaActivity.class).setup().get();
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private List<View> days() {
+        return children((RecyclerView) activity.findViewById(R.id.rec_video_recyclerview));
+    }
+
+    /** The picture cells of one day row. */
+    private static List<View> cells(View day) {
+        return children((RecyclerView) day.findViewById(R.id.demo_out_recyclerview));
+    }
+
+    private static String dayText(View day) {
+        return ((TextView) day.findViewById(R.id.demo_out_time_text)).getText().toString();
+    }
+
+    private static String date(long time) {
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        f.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return f.format(time);
+    }
+
+    private void tick(View cell) {
+        cell.findViewById(R.id.checkbox_choose).performClick();
+    }
+
+    private void selectMode() {
+        activity.titleBar.rightView.performClick();
+        idle();
+    }
+
+    @Test
+    public void picturesByDayNewestFirstAndBrowserOnTappedPicture() throws Exception {
+        Pcture old1 = picture(noon(-1) - 3600_000, true);
+        Pcture old2 = picture(noon(-1), true);
+        Pcture new1 = picture(noon(0) - 7200_000, true);
+        Pcture gone = picture(noon(0) - 3600_000, false);
+        Pcture new2 = picture(noon(0), true);
+        open();
+
+        List<View> days = days();
+        assertEquals(2, days.size());
+        assertEquals(date(noon(0)), dayText(days.get(0)));
+        assertEquals(date(noon(-1)), dayText(days.get(1)));
+        assertEquals(2, cells(days.get(0)).size());
+        assertEquals(2, cells(days.get(1)).size());
+        // the picture whose file is gone lost its row
+        List<String> paths = new ArrayList<>();
+        for (Pcture p : rows(Pcture.class)) {
+            paths.add(p.FilePath);
+        }
+        assertFalse(paths.contains(gone.FilePath));
+        assertEquals(4, paths.size());
+
+        // today's second cell is the older picture of today (newest first): the browser opens on it
+        cells(days.get(0)).get(1).findViewById(R.id.demo_inner_img).performClick();
+        idle();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        View browser = popup.getContentView();
+        assertEquals("2 / 2", ((TextView) browser.findViewById(R.id.tvCountPage)).getText().toString());
+        ViewPager pager = browser.findViewById(R.id.popwind_viewpager);
+        assertEquals(1, pager.getCurrentItem());
+        page(pager, new1);
+
+        pager.setCurrentItem(0, false);
+        idle();
+        assertEquals("1 / 2", ((TextView) browser.findViewById(R.id.tvCountPage)).getText().toString());
+        page(pager, new2).performClick();
+        assertFalse(popup.isShowing());
+        assertTrue(new File(old1.FilePath).exists() && new File(old2.FilePath).exists() && new File(new2.FilePath).exists());
+    }
+
+    /** The browser page showing that picture. */
+    private static TouchImageView page(ViewPager pager, Pcture picture) {
+        pager.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            TouchImageView page = (TouchImageView) pager.getChildAt(i);
+            if (new File(picture.FilePath).getName().equals(page.getContentDescription())) {
+                assertTrue(page.getDrawable() != null);
+                return page;
+            }
+        }
+        throw new AssertionError("no page of " + picture.FilePath);
+    }
+
+    @Test
+    public void longPressDeletesThePicture() throws Exception {
+        Pcture keep = picture(noon(0) - 60_000, true);
+        Pcture drop = picture(noon(0), true);
+        open();
+
+        cells(days().get(0)).get(0).findViewById(R.id.demo_inner_img).performLongClick();
+        idle();
+
+        assertFalse(new File(drop.FilePath).exists());
+        assertTrue(new File(keep.FilePath).exists());
+        assertEquals(1, rows(Pcture.class).size());
+        assertEquals(1, cells(days().get(0)).size());
+    }
+
+    /** A held finger deletes the picture; lifting it opens no browser on the deleted picture. */
+    @Test
+    public void heldFingerDeletesWithoutOpeningTheBrowser() throws Exception {
+        Pcture p = picture(noon(0), true);
+        open();
+        View image = cells(days().get(0)).get(0).findViewById(R.id.demo_inner_img);
+        long down = SystemClock.uptimeMillis();
+        image.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+        image.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        idle();
+
+        assertFalse(new File(p.FilePath).exists());
+        assertEquals(0, rows(Pcture.class).size());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+    }
+
+    /** A ticked picture deleted by a long press is skipped when the selection is deleted. */
+    @Test
+    public void selectionDeleteSkipsAPictureAlreadyDeleted() throws Exception {
+        Pcture a = picture(noon(0) - 60_000, true);
+        Pcture b = picture(noon(0), true);
+        open();
+        selectMode();
+        tick(cells(days().get(0)).get(0));
+        tick(cells(days().get(0)).get(1));
+        cells(days().get(0)).get(0).findViewById(R.id.demo_inner_img).performLongClick();
+        activity.findViewById(R.id.del_img).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_confirm).performClick();
+        idle();
+
+        assertFalse(new File(a.FilePath).exists() || new File(b.FilePath).exists());
+        assertEquals(0, rows(Pcture.class).size());
+    }
+
+    @Test
+    public void selectModeDeletesAfterConfirmAndSharesTheTicked() throws Exception {
+        Pcture a = picture(noon(0) - 120_000, true);
+        Pcture b = picture(noon(0) - 60_000, true);
+        Pcture c = picture(noon(0), true);
+        open();
+
+        selectMode();
+        View options = activity.findViewById(R.id.option_view);
+        assertEquals(View.VISIBLE, options.getVisibility());
+        assertEquals(activity.getString(R.string.no), activity.titleBar.rightView.getText().toString());
+        List<View> cells = cells(days().get(0));
+        assertEquals(View.VISIBLE, cells.get(0).findViewById(R.id.checkbox_choose).getVisibility());
+        tick(cells.get(0));
+        tick(cells.get(2));
+
+        activity.findViewById(R.id.share_img).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
+        assertEquals("image/*", share.getType());
+        ArrayList<Uri> uris = share.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(2, uris.size());
+        assertTrue(uris.get(0).toString().startsWith("content://com.vs98.tsclient.fileprovider/"));
+        assertTrue(uris.get(0).toString().endsWith(new File(c.FilePath).getName()));
+        assertTrue(uris.get(1).toString().endsWith(new File(a.FilePath).getName()));
+
+        activity.findViewById(R.id.del_img).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.really_delete),
+                ((TextView) dialog.findViewById(R.id.dialog_info)).getText().toString());
+        assertTrue(new File(a.FilePath).exists());
+        dialog.findViewById(R.id.dialog_confirm).performClick();
+        idle();
+
+        assertFalse(new File(a.FilePath).exists());
+        assertFalse(new File(c.FilePath).exists());
+        assertTrue(new File(b.FilePath).exists());
+        assertEquals(1, rows(Pcture.class).size());
+        assertEquals(b.FilePath, rows(Pcture.class).get(0).FilePath);
+        assertEquals(View.GONE, options.getVisibility());
+        assertEquals(activity.getString(R.string.choose), activity.titleBar.rightView.getText().toString());
+        assertEquals(View.GONE, cells(days().get(0)).get(0).findViewById(R.id.checkbox_choose).getVisibility());
+    }
+
+    @Test
+    public void withoutPicturesSelectModeIsRefused() {
+        open();
+        selectMode();
+        assertEquals(activity.getString(R.string.no_pic), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, activity.findViewById(R.id.option_view).getVisibility());
+        assertEquals(0, days().size());
+    }
+
+    /** Nothing ticked: share and delete refuse with no_choose; one ticked goes as one stream. */
+    @Test
+    public void shareAndDeleteNeedATickedPicture() throws Exception {
+        Pcture only = picture(noon(0), true);
+        open();
+        selectMode();
+
+        activity.findViewById(R.id.del_img).performClick();
+        idle();
+        assertEquals(activity.getString(R.string.no_choose), ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        activity.findViewById(R.id.share_img).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        tick(cells(days().get(0)).get(0));
+        activity.findViewById(R.id.share_img).performClick();
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith(new File(only.FilePath).getName()));
+
+        // in select mode a tap on a picture opens no browser
+        cells(days().get(0)).get(0).findViewById(R.id.demo_inner_img).performClick();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+    }
+
+    /** Cancel in the confirm dialog deletes nothing and leaves select mode with nothing ticked. */
+    @Test
+    public void cancelledDeleteKeepsThePictures() throws Exception {
+        Pcture p = picture(noon(0), true);
+        open();
+        selectMode();
+        tick(cells(days().get(0)).get(0));
+        activity.findViewById(R.id.del_img).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_cancel).performClick();
+        idle();
+
+        assertTrue(new File(p.FilePath).exists());
+        assertEquals(1, rows(Pcture.class).size());
+        assertEquals(View.GONE, activity.findViewById(R.id.option_view).getVisibility());
+        selectMode();
+        assertFalse(((CheckBox) cells(days().get(0)).get(0).findViewById(R.id.checkbox_choose)).isChecked());
+        activity.findViewById(R.id.share_img).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+}
