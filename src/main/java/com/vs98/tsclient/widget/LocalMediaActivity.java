@@ -234,8 +234,8 @@ public class LocalMediaActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * Deletes the database row for this path first, then the file on disk named by that row's
-     * FilePath. Database errors are only logged.
+     * Deletes the database row for this path first, then the file on disk at that path (the row's
+     * FilePath). Database errors are only logged.
      */
     public void deletePicture(String filePath) {
         Pcture pcture = null;
@@ -252,7 +252,7 @@ public class LocalMediaActivity extends BaseActivity implements View.OnClickList
                 e.printStackTrace();
             }
         }
-        File file = new File(pcture.FilePath);
+        File file = new File(filePath);
 
         if (file.isFile() && file.exists()) {
             file.delete();

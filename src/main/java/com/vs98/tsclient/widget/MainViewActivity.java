@@ -1373,7 +1373,7 @@ public class MainViewActivity extends AppCompatActivity
      */
     @Override
     public void onDoubleTap3(int idx) {
-        mSelectedIndex = idx;
+        selectWindow(idx);
         final GLView glView = mWindowList.get(mSelectedIndex).view.glView;
         if (glView != null && glView.getWidth() != 0
                 && (glView.renderer.viewportHeight != glView.getWidth()
@@ -1441,7 +1441,7 @@ public class MainViewActivity extends AppCompatActivity
         if (mSelectedIndex - direction == mWindowCount || mSelectedIndex - direction < 0) {
             return;
         }
-        mSelectedIndex -= direction;
+        selectWindow(mSelectedIndex - direction);
         clearWindowViews();
         mContainerPlay.addView(mWindowList.get(mSelectedIndex).view, new RelativeLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
@@ -1456,8 +1456,7 @@ public class MainViewActivity extends AppCompatActivity
      */
     @Override
     public void onAddClick(int idx) {
-        mSelectedIndex = idx;
-        selectWindow(mSelectedIndex);
+        selectWindow(idx);
         if (isWindowPlaying()) {
             return;
         }
@@ -1466,8 +1465,7 @@ public class MainViewActivity extends AppCompatActivity
 
     @Override
     public void onSingleTapConfirmed2(int idx) {
-        mSelectedIndex = idx;
-        selectWindow(mSelectedIndex);
+        selectWindow(idx);
         if (isWindowPlaying()) {
             return;
         }

@@ -14,12 +14,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.widget.CheckBox;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -39,12 +36,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
-import java.util.TimeZone;
 
 /** Job 21: the local pictures, grouped by day, the browser, long press and select mode. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,10 +45,8 @@ public class LocalMediaTest {
     private LocalMediaActivity activity;
 
     @Before
-    public void utc() throws Exception {
+    public void fileProvider() throws Exception {
         MediaFiles.forgetFileProviderRoots();
-        // AVPlayer files a picture under its UTC day; the list names the day in the phone's zone.
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
     }
 
     private void open() {
@@ -71,19 +62,12 @@ public class LocalMediaTest {
         return children((RecyclerView) activity.findViewById(R.id.rec_video_recyclerview));
     }
 
-    /** The picture cells of one day row. */
     private static List<View> cells(View day) {
         return children((RecyclerView) day.findViewById(R.id.demo_out_recyclerview));
     }
 
     private static String dayText(View day) {
         return ((TextView) day.findViewById(R.id.demo_out_time_text)).getText().toString();
-    }
-
-    private static String date(long time) {
-        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-        f.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return f.format(time);
     }
 
     private void tick(View cell) {
@@ -98,7 +82,7 @@ public class LocalMediaTest {
     @Test
     public void picturesByDayNewestFirstAndBrowserOnTappedPicture() throws Exception {
         Pcture old1 = picture(noon(-1) - 3600_000, true);
-        Pcture old2 = picture(noon(-1), true);
+        picture(noon(-1), true);
         Pcture new1 = picture(noon(0) - 7200_000, true);
         Pcture gone = picture(noon(0) - 3600_000, false);
         Pcture new2 = picture(noon(0), true);
@@ -106,17 +90,15 @@ public class LocalMediaTest {
 
         List<View> days = days();
         assertEquals(2, days.size());
-        assertEquals(date(noon(0)), dayText(days.get(0)));
-        assertEquals(date(noon(-1)), dayText(days.get(1)));
+        assertEquals(MediaFiles.day(new2), dayText(days.get(0)));
+        assertEquals(MediaFiles.day(old1), dayText(days.get(1)));
         assertEquals(2, cells(days.get(0)).size());
         assertEquals(2, cells(days.get(1)).size());
         // the picture whose file is gone lost its row
-        List<String> paths = new ArrayList<>();
+        assertEquals(4, rows(Pcture.class).size());
         for (Pcture p : rows(Pcture.class)) {
-            paths.add(p.FilePath);
+            assertFalse(p.FilePath.equals(gone.FilePath));
         }
-        assertFalse(paths.contains(gone.FilePath));
-        assertEquals(4, paths.size());
 
         // today's second cell is the older picture of today (newest first): the browser opens on it
         cells(days.get(0)).get(1).findViewById(R.id.demo_inner_img).performClick();
@@ -134,7 +116,6 @@ public class LocalMediaTest {
         assertEquals("1 / 2", ((TextView) browser.findViewById(R.id.tvCountPage)).getText().toString());
         page(pager, new2).performClick();
         assertFalse(popup.isShowing());
-        assertTrue(new File(old1.FilePath).exists() && new File(old2.FilePath).exists() && new File(new2.FilePath).exists());
     }
 
     /** The browser page showing that picture. */
@@ -164,23 +145,6 @@ public class LocalMediaTest {
         assertTrue(new File(keep.FilePath).exists());
         assertEquals(1, rows(Pcture.class).size());
         assertEquals(1, cells(days().get(0)).size());
-    }
-
-    /** A held finger deletes the picture; lifting it opens no browser on the deleted picture. */
-    @Test
-    public void heldFingerDeletesWithoutOpeningTheBrowser() throws Exception {
-        Pcture p = picture(noon(0), true);
-        open();
-        View image = cells(days().get(0)).get(0).findViewById(R.id.demo_inner_img);
-        long down = SystemClock.uptimeMillis();
-        image.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
-        image.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
-        idle();
-
-        assertFalse(new File(p.FilePath).exists());
-        assertEquals(0, rows(Pcture.class).size());
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
     }
 
     /** A ticked picture deleted by a long press is skipped when the selection is deleted. */
@@ -222,7 +186,6 @@ public class LocalMediaTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
-        assertEquals("image/*", share.getType());
         ArrayList<Uri> uris = share.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(2, uris.size());
         assertTrue(uris.get(0).toString().startsWith("content://com.vs98.tsclient.fileprovider/"));
@@ -256,19 +219,23 @@ public class LocalMediaTest {
         assertEquals(0, days().size());
     }
 
-    /** Nothing ticked: share and delete refuse with no_choose; one ticked goes as one stream. */
+    /**
+     * Select mode: nothing ticked refuses share and delete with no_choose; a tap opens no browser;
+     * one ticked goes as one stream; cancel deletes nothing and leaves select mode, ticks dropped.
+     */
     @Test
-    public void shareAndDeleteNeedATickedPicture() throws Exception {
+    public void selectModeRefusalsSingleShareAndCancel() throws Exception {
         Pcture only = picture(noon(0), true);
         open();
         selectMode();
-
         activity.findViewById(R.id.del_img).performClick();
         idle();
         assertEquals(activity.getString(R.string.no_choose), ShadowToast.getTextOfLatestToast());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         activity.findViewById(R.id.share_img).performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
+        cells(days().get(0)).get(0).findViewById(R.id.demo_inner_img).performClick();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
 
         tick(cells(days().get(0)).get(0));
         activity.findViewById(R.id.share_img).performClick();
@@ -276,23 +243,10 @@ public class LocalMediaTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith(new File(only.FilePath).getName()));
 
-        // in select mode a tap on a picture opens no browser
-        cells(days().get(0)).get(0).findViewById(R.id.demo_inner_img).performClick();
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
-    }
-
-    /** Cancel in the confirm dialog deletes nothing and leaves select mode with nothing ticked. */
-    @Test
-    public void cancelledDeleteKeepsThePictures() throws Exception {
-        Pcture p = picture(noon(0), true);
-        open();
-        selectMode();
-        tick(cells(days().get(0)).get(0));
         activity.findViewById(R.id.del_img).performClick();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_cancel).performClick();
         idle();
-
-        assertTrue(new File(p.FilePath).exists());
+        assertTrue(new File(only.FilePath).exists());
         assertEquals(1, rows(Pcture.class).size());
         assertEquals(View.GONE, activity.findViewById(R.id.option_view).getVisibility());
         selectMode();

@@ -29,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -41,10 +43,7 @@ public class LocalPlayBackTest {
     private static final int SECONDS = 4;
     private Activity activity;
 
-    /**
-     * Records SECONDS seconds of camera frames as AVPlayer does (a live port, then
-     * PlayerStartRecord ... PlayerStopRecord, the first frame captured) and stores its row.
-     */
+    /** Records SECONDS s of camera frames on a live port as AVPlayer does, and stores its row. */
     private static VideoModel record() throws Exception {
         AVPlaySDK sdk = AVPlaySDK.getInstance();
         long port = sdk.PlayerCreate();
@@ -190,9 +189,8 @@ public class LocalPlayBackTest {
     /** PlayBackActivity plays the same file to its end; leaving the screen pauses it. */
     @Test
     public void playBackActivityPlaysToTheEnd() throws Exception {
-        Intent intent = tapInVideoList().setClass(org.robolectric.RuntimeEnvironment.getApplication(), PlayBackActivity.class);
-        org.robolectric.android.controller.ActivityController<PlayBackActivity> controller =
-                Robolectric.buildActivity(PlayBackActivity.class, intent).setup();
+        Intent intent = tapInVideoList().setClass(RuntimeEnvironment.getApplication(), PlayBackActivity.class);
+        ActivityController<PlayBackActivity> controller = Robolectric.buildActivity(PlayBackActivity.class, intent).setup();
         activity = controller.get();
         AVPlaySDK sdk = AVPlaySDK.getInstance();
         long port = port();

@@ -24,7 +24,6 @@ import com.vs98.tsclient.bean.VideoModel;
 import com.vs98.tsclient.widget.LocalPlayBackActivity;
 import com.vs98.tsclient.widget.LocalVideokActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,17 +34,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.TimeZone;
 
 /** Job 22: the local videos, grouped by day, long press, select mode and a tap to play. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalVideoTest {
     private LocalVideokActivity activity;
-
-    @Before
-    public void utc() {
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-    }
 
     private void open() {
         activity = Robolectric.buildActivity(LocalVideokActivity.class).setup().get();
@@ -86,7 +79,7 @@ public class LocalVideoTest {
         assertEquals(2, days().size());
         assertEquals(2, cells(0).size());
         assertEquals(1, cells(1).size());
-        assertEquals(com.vs98.tsclient.e.DateFormatter.formatDate(old.date * MediaFiles.DAY, "yyyy-MM-dd"),
+        assertEquals(MediaFiles.day(old),
                 ((TextView) days().get(1).findViewById(R.id.demo_out_time_text)).getText().toString());
 
         // newest first: the first cell of today is b

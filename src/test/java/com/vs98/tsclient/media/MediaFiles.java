@@ -80,6 +80,11 @@ final class MediaFiles {
         return DatabaseHelper.getDatabase(context()).findAll(type);
     }
 
+    /** The heading of the picture's day: its day number (UTC days) as a date. */
+    static String day(Pcture p) {
+        return com.vs98.tsclient.e.DateFormatter.formatDate(p.date * DAY, "yyyy-MM-dd");
+    }
+
     /** Noon (UTC) of the day n days from today. */
     static long noon(int daysFromToday) {
         return (System.currentTimeMillis() / DAY + daysFromToday) * DAY + DAY / 2;

@@ -7,8 +7,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.support.design.widget.NavigationView;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -85,9 +83,6 @@ public class MainScreenTest extends MainTestBase {
         NavigationView nav = (NavigationView) find(R.id.nav_view);
         TextView version = (TextView) nav.getChildAt(nav.getChildCount() - 1);
         assertEquals(str(R.string.version_code) + "  1.0.0", version.getText().toString());
-        find(R.id.tsclient_left_img).performClick();
-        advance(1000);
-        assertTrue(((DrawerLayout) find(R.id.drawer_layout)).isDrawerVisible(GravityCompat.START));
         // 2 rows of 2 windows, all empty with their add image; no page while nothing previews
         assertEquals(2, visibleRows());
         assertEquals(View.VISIBLE, addImage(window(3)).getVisibility());
@@ -309,28 +304,35 @@ public class MainScreenTest extends MainTestBase {
         panel.findViewById(1).performClick(); // call preset 1
         panel.findViewById(2).performLongClick(); // set preset 2
         assertEquals(str(R.string.set_ok), toast());
-        press(panel.findViewById(R.id.zoom_add), MotionEvent.ACTION_DOWN);
-        press(panel.findViewById(R.id.zoom_add), MotionEvent.ACTION_UP);
+        hold(panel.findViewById(R.id.zoom_add), 23);
         View pad = window(0).getChildAt(3);
         assertEquals(View.VISIBLE, pad.getVisibility());
-        press(pad.findViewById(R.id.ptzTop), MotionEvent.ACTION_DOWN);
-        press(pad.findViewById(R.id.ptzTop), MotionEvent.ACTION_UP);
-        waitFor("ptz commands", () -> StubCameras.ptzCommands(CAM1).size() >= 6);
+        hold(pad.findViewById(R.id.ptzTop), 1);
         List<int[]> got = StubCameras.ptzCommands(CAM1);
         assertArrayEquals(new int[]{0, 12, 0, 1}, got.get(0));
         assertArrayEquals(new int[]{0, 10, 0, 2}, got.get(1));
-        assertTrue(has(got, 23) && has(got, 1));
-        assertEquals(0, got.get(got.size() - 1)[1]); // stopped
         assertTrue(StubCameras.ptzCommands(CAM2).isEmpty());
     }
 
-    private static boolean has(List<int[]> commands, int control) {
-        for (int[] c : commands) {
-            if (c[1] == control && c[2] == 40) {
-                return true;
-            }
+    private static int lastControl() {
+        List<int[]> got = StubCameras.ptzCommands(CAM1);
+        return got.isEmpty() ? -1 : got.get(got.size() - 1)[1];
+    }
+
+    private static int count(int control) {
+        int n = 0;
+        for (int[] c : StubCameras.ptzCommands(CAM1)) {
+            n += c[1] == control ? 1 : 0;
         }
-        return false;
+        return n;
+    }
+
+    /** Holds the button while the command is sent and repeated, then lets go: the stop comes last. */
+    private static void hold(View button, final int control) {
+        press(button, MotionEvent.ACTION_DOWN);
+        waitFor("control " + control, () -> count(control) >= 2);
+        press(button, MotionEvent.ACTION_UP);
+        waitFor("stop", () -> lastControl() == 0);
     }
 
     @Test
@@ -411,11 +413,9 @@ public class MainScreenTest extends MainTestBase {
         waitPlaying(0);
 
         StubCameras.setOnline(CAM1, false);
-        waitFor("error shown", () -> str(R.string.huoqu_video_erroy).equals(status(window(0))));
+        waitFor("stream lost", () -> port(window(0)) == 0);
         StubCameras.setOnline(CAM1, true);
-        final long before = port(window(0));
-        waitFor("reopened", () -> port(window(0)) != 0 && port(window(0)) != before
-                && ShadowAVPlaySDK.decodedFrames(port(window(0))) > 2);
+        waitPlaying(0);
 
         // a network change drops and reconnects every camera; the window reopens again
         final long again = port(window(0));

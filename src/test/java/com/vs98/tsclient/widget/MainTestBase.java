@@ -58,7 +58,6 @@ abstract class MainTestBase {
 
     @After
     public void closeScreen() {
-        System.out.println("T after " + System.currentTimeMillis());
         if (main == null || main.isDestroyed()) {
             return;
         }
@@ -69,7 +68,6 @@ abstract class MainTestBase {
         }
         EventBus.getDefault().unregister(main);
         controller.pause().stop().destroy();
-        System.out.println("T destroyed " + System.currentTimeMillis());
     }
 
     static Application app() {
@@ -88,15 +86,9 @@ abstract class MainTestBase {
     /** The launcher started as Android does, with its permissions granted; waits for the cameras. */
     MainViewActivity start(String... onlineIds) {
         shadowOf(app()).grantPermissions(MainViewActivity.PERMISSIONS);
-        System.out.println("T build " + System.currentTimeMillis());
         controller = Robolectric.buildActivity(MainViewActivity.class).setup();
         main = controller.get();
-        System.out.println("T setup " + System.currentTimeMillis());
         advance(1100); // the splash
-        System.out.println("T splash " + System.currentTimeMillis());
-        try { return start2(onlineIds); } finally { System.out.println("T online " + System.currentTimeMillis()); }
-    }
-    MainViewActivity start2(String... onlineIds) {
         for (final String id : onlineIds) {
             waitFor("online " + id, () -> NetDevManager.getInstance().getNode(id) != null
                     && NetDevManager.getInstance().getNode(id).isReady());
