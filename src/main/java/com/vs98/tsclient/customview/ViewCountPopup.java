@@ -73,8 +73,7 @@ public class ViewCountPopup implements CompoundButton.OnCheckedChangeListener {
                     sixteenWindowsBox.setChecked(true);
                     break;
             }
-            // Shown after the boxes are set: setting a box dismisses the popup through
-            // onCheckedChanged.
+            // Shown after the boxes are set, as setting one dismisses it (onCheckedChanged).
             // Centers the popup over the view and places it 5 dp above. A view at x=100 with width
             // 200 and content width 120 gives x = 100 + 40 = 140.
             popupWindow.showAtLocation(

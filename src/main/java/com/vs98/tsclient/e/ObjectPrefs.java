@@ -10,14 +10,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.Serializable;
 
 /**
- * Keeps a Serializable object in SharedPreferences, as Base64 text of its serialized form.
+ * Keeps a Serializable object (a list of them too, as ArrayList) in SharedPreferences, as Base64 text of its serialized form.
  */
 public class ObjectPrefs {
 
-    public static void putObject(String prefsName, String key, Serializable object) {
+    public static void putObject(String prefsName, String key, Object object) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
             out.writeObject(object);

@@ -126,7 +126,7 @@ public class MainViewActivity extends AppCompatActivity
     /**
      * Ordered requests. Window i on a page shows request mFirstIndex + i.
      */
-    private ArrayList<RequesetBean> mRequesets = new ArrayList<>();
+    private List<RequesetBean> mRequesets = new ArrayList<>();
     /**
      * Holds MAX_WND_COUNT windows once initWindows has run.
      */

@@ -24,6 +24,8 @@ import com.vs98.tsclient.bean.VideoModel;
 import com.vs98.tsclient.customview.GLSurfaceViewItemRel;
 import com.vs98.tsclient.database.DatabaseHelper;
 import com.vs98.tsclient.server.LocalBroadcastUtils;
+import com.vs98.tsclient.server.MyNetworkStateService;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
@@ -87,11 +89,13 @@ public class MainScreenTest extends MainTestBase {
         assertEquals(2, visibleRows());
         assertEquals(View.VISIBLE, addImage(window(3)).getVisibility());
         assertEquals("", text(R.id.text_pointer));
-        assertTrue(new File(com.vs98.tsclient.e.AppHelper.getMediaPath(
-                com.vs98.tsclient.e.AppHelper.MediaType.VS98_MEDIA_VIDEO_PIC)).isDirectory());
-        nav.getMenu().performIdentifierAction(R.id.manage_dev, 0);
-        assertEquals(ManageDevActivity.class.getName(),
-                shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        // the application's part: network service, image loader, cameras connected
+        assertEquals(MyNetworkStateService.class.getName(),
+                shadowOf(app()).getNextStartedService().getComponent().getClassName());
+        assertTrue(ImageLoader.getInstance().isInited());
+        nav.getMenu().performIdentifierAction(R.id.nav_other, 0);
+        assertEquals(RemotePlayBackActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -1,6 +1,6 @@
 package com.vs98.tsclient.widget;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.tutk.IOTC.StubCameras;
@@ -23,7 +22,6 @@ import com.vs98.tsclient.R;
 import com.vs98.tsclient.bean.DevItem;
 import com.vs98.tsclient.customview.GLSurfaceViewItemRel;
 import com.vs98.tsclient.customview.MyApplication;
-import com.vs98.tsclient.customview.PlayStateInfoBar;
 import com.vs98.tsclient.database.DatabaseHelper;
 
 import org.greenrobot.eventbus.EventBus;
@@ -167,12 +165,7 @@ abstract class MainTestBase {
     }
 
     static String status(GLSurfaceViewItemRel w) {
-        for (int i = 0; i < w.getChildCount(); i++) {
-            if (w.getChildAt(i) instanceof PlayStateInfoBar) {
-                return ((TextView) w.getChildAt(i).findViewById(R.id.horse_info)).getText().toString();
-            }
-        }
-        return null;
+        return ((TextView) w.findViewById(R.id.horse_info)).getText().toString();
     }
 
     /** Waits until window i plays: a decoder port with frames decoded. */
@@ -181,12 +174,11 @@ abstract class MainTestBase {
                 && ShadowAVPlaySDK.decodedFrames(port(window(i))) > 2);
     }
 
-    /** The device popup from the title's right icon; pop.getContentView() holds the list. */
-    PopupWindow openDevicePopup() {
+    /** The device popup from the title's right icon. */
+    void openDevicePopup() {
         find(R.id.tsclient_right_img).performClick();
         idle();
-        assertNotNull(main.mPopupWindow);
-        return main.mPopupWindow;
+        assertTrue(main.mPopupWindow.isShowing());
     }
 
     /** Ticks the box of device group g in the popup's list (check mode). */
