@@ -15,7 +15,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.vs98.tsclient.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.vs98.tsclient.customview.MyApplication;
+import com.vs98.tsclient.server.MyNetworkStateService;
 import com.vs98.tsclient.widget.MainViewActivity;
 
 import org.junit.Test;
@@ -68,6 +70,10 @@ public class AppStartTest {
         assertTrue(texts.toString(), texts.contains(app.getString(R.string.main_view)));
         ViewGroup windows = main.findViewById(R.id.content_main_view);
         assertEquals(4, countWindows(windows));
+        // The application's part: the network service and the image loader.
+        assertEquals(MyNetworkStateService.class.getName(),
+                shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertTrue(ImageLoader.getInstance().isInited());
 
         System.out.println("Main screen texts: " + texts);
         System.out.println("Drawer texts: " + drawerTexts);

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.support.design.widget.NavigationView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,8 +23,6 @@ import com.vs98.tsclient.bean.VideoModel;
 import com.vs98.tsclient.customview.GLSurfaceViewItemRel;
 import com.vs98.tsclient.database.DatabaseHelper;
 import com.vs98.tsclient.server.LocalBroadcastUtils;
-import com.vs98.tsclient.server.MyNetworkStateService;
-import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
@@ -73,29 +70,6 @@ public class MainScreenTest extends MainTestBase {
         assertTrue(counts.isShowing());
         counts.getContentView().findViewById(id).performClick();
         idle();
-    }
-
-    @Test
-    public void startShowsDrawerVersionAndFourWindows() throws Exception {
-        saveDev(CAM1, "admin", "admin123");
-        start(CAM1);
-        assertEquals(View.GONE, find(R.id.start_rel).getVisibility());
-        assertEquals(View.VISIBLE, find(R.id.main_view).getVisibility());
-        assertEquals(str(R.string.main_view), text(R.id.tsclient_middle_text));
-        NavigationView nav = (NavigationView) find(R.id.nav_view);
-        TextView version = (TextView) nav.getChildAt(nav.getChildCount() - 1);
-        assertEquals(str(R.string.version_code) + "  1.0.0", version.getText().toString());
-        // 2 rows of 2 windows, all empty with their add image; no page while nothing previews
-        assertEquals(2, visibleRows());
-        assertEquals(View.VISIBLE, addImage(window(3)).getVisibility());
-        assertEquals("", text(R.id.text_pointer));
-        // the application's part: network service, image loader, cameras connected
-        assertEquals(MyNetworkStateService.class.getName(),
-                shadowOf(app()).getNextStartedService().getComponent().getClassName());
-        assertTrue(ImageLoader.getInstance().isInited());
-        nav.getMenu().performIdentifierAction(R.id.nav_other, 0);
-        assertEquals(RemotePlayBackActivity.class.getName(),
-                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
