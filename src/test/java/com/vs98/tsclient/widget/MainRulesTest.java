@@ -11,7 +11,6 @@ import android.support.design.widget.NavigationView;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import com.vs98.tsclient.R;
 import com.vs98.tsclient.bean.DevItem;
@@ -34,20 +33,9 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class MainRulesTest extends MainTestBase {
 
-    private String startButton() {
-        return ((TextView) main.mPopupWindow.getContentView().findViewById(R.id.add_dev_btn)).getText().toString();
-    }
-
-    private void clickStart() {
-        main.mPopupWindow.getContentView().findViewById(R.id.add_dev_btn).performClick();
-        idle();
-    }
-
     @Test
     public void popupTicksCountAndChangeThePreview() throws Exception {
-        saveDev(CAM1, "admin", "admin123");
-        saveDev(NVR, "admin", "nvr12345");
-        start(CAM1, NVR);
+        startWith(CAM1, NVR);
         CheckBox previewButton = (CheckBox) find(R.id.btn_close);
         previewButton.performClick(); // nothing to preview yet
         assertFalse(previewButton.isChecked());
@@ -84,11 +72,7 @@ public class MainRulesTest extends MainTestBase {
 
     @Test
     public void deletedDevicesStopTheirWindowsAndNewOnesAreListed() throws Exception {
-        saveDev(CAM1, "admin", "admin123");
-        saveDev(CAM2, "admin", "888888");
-        start(CAM1, CAM2);
-        preview(CAM1, CAM2);
-        waitPlaying(1);
+        previewing(CAM1, CAM2);
 
         ((NavigationView) find(R.id.nav_view)).getMenu().performIdentifierAction(R.id.manage_dev, 0);
         ShadowActivity.IntentForResult manage = shadowOf(main).getNextStartedActivityForResult();
@@ -140,9 +124,7 @@ public class MainRulesTest extends MainTestBase {
 
     @Test
     public void zoomNeedsTheSurfaceSizeAndAPickUnzooms() throws Exception {
-        saveDev(CAM1, "admin", "admin123");
-        saveDev(CAM2, "admin", "888888");
-        start(CAM1, CAM2);
+        startWith(CAM1, CAM2);
         preview(CAM1);
         waitPlaying(0);
         tap(window(0), true); // the renderer's viewport is not the window's yet: reset only
@@ -156,8 +138,7 @@ public class MainRulesTest extends MainTestBase {
         idle();
         pickChannel(group(CAM2), 0);
         assertEquals(16, windows().size());
-        waitPlaying(0);
-        waitPlaying(1);
+        waitPlaying(0, 1);
         assertEquals(View.VISIBLE, find(R.id.main_panel).getVisibility());
     }
 }

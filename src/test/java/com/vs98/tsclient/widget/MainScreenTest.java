@@ -74,19 +74,14 @@ public class MainScreenTest extends MainTestBase {
 
     @Test
     public void previewOfSeveralCamerasStopsAndRestarts() throws Exception {
-        saveDev(CAM1, "admin", "admin123");
-        saveDev(CAM2, "admin", "888888");
-        start(CAM1, CAM2);
+        startWith(CAM1, CAM2);
         openDevicePopup();
         tickGroup(group(CAM1));
         tickGroup(group(CAM2));
-        TextView startButton = main.mPopupWindow.getContentView().findViewById(R.id.add_dev_btn);
-        assertEquals(str(R.string.start_preview, "2"), startButton.getText().toString());
-        startButton.performClick();
-        idle();
+        assertEquals(str(R.string.start_preview, "2"), startButton());
+        clickStart();
         assertFalse(main.mPopupWindow.isShowing());
-        waitPlaying(0);
-        waitPlaying(1);
+        waitPlaying(0, 1);
         assertEquals("", status(window(0)));
         assertEquals(2, StubCameras.streams(CAM1) + StubCameras.streams(CAM2));
         assertEquals("1/1", text(R.id.text_pointer));
@@ -101,15 +96,12 @@ public class MainScreenTest extends MainTestBase {
         previewButton.performClick();
         idle();
         assertTrue(previewButton.isChecked());
-        waitPlaying(0);
-        waitPlaying(1);
+        waitPlaying(0, 1);
     }
 
     @Test
     public void openOneCameraInAnEmptyWindow() throws Exception {
-        saveDev(CAM1, "admin", "admin123");
-        saveDev(NVR, "admin", "nvr12345");
-        start(CAM1, NVR);
+        startWith(CAM1, NVR);
         addImage(window(2)).performClick();
         idle();
         assertTrue(main.mPopupWindow.isShowing());
@@ -131,11 +123,7 @@ public class MainScreenTest extends MainTestBase {
 
     @Test
     public void layoutPagingZoomAndFling() throws Exception {
-        saveDev(CAM1, "admin", "admin123");
-        saveDev(CAM2, "admin", "888888");
-        saveDev(NVR, "admin", "nvr12345");
-        start(CAM1, CAM2, NVR);
-        preview(CAM1, CAM2, NVR); // 6 channels
+        previewing(CAM1, CAM2, NVR); // 6 channels
         waitPlaying(3);
         assertEquals("1/2", text(R.id.text_pointer));
         tap(window(1), false);
@@ -177,10 +165,7 @@ public class MainScreenTest extends MainTestBase {
 
     @Test
     public void captureStoresPictureAndRow() throws Exception {
-        saveDev(CAM1, "admin", "admin123");
-        start(CAM1);
-        preview(CAM1);
-        waitPlaying(0);
+        previewing(CAM1);
         find(R.id.Capture).performClick();
         assertEquals(str(R.string.has_pic), toast());
         List<Pcture> pics = pictures();
@@ -196,10 +181,7 @@ public class MainScreenTest extends MainTestBase {
 
     @Test
     public void recordStartThenStopStoresVideo() throws Exception {
-        saveDev(CAM1, "admin", "admin123");
-        start(CAM1);
-        preview(CAM1);
-        waitPlaying(0);
+        previewing(CAM1);
         CheckBox record = (CheckBox) find(R.id.lu_video);
         record.performClick();
         assertTrue(record.isChecked());
@@ -218,12 +200,7 @@ public class MainScreenTest extends MainTestBase {
 
     @Test
     public void soundFollowsTheSelectedWindow() throws Exception {
-        saveDev(CAM1, "admin", "admin123");
-        saveDev(CAM2, "admin", "888888");
-        start(CAM1, CAM2);
-        preview(CAM1, CAM2);
-        waitPlaying(0);
-        waitPlaying(1);
+        previewing(CAM1, CAM2);
         CheckBox sound = (CheckBox) find(R.id.play_sound);
         sound.performClick();
         assertEquals(100, ShadowAVPlaySDK.volume(port(window(0))));
@@ -239,11 +216,7 @@ public class MainScreenTest extends MainTestBase {
 
     @Test
     public void talkReachesTheCameraAndStops() throws Exception {
-        saveDev(CAM1, "admin", "admin123");
-        saveDev(CAM2, "admin", "888888");
-        start(CAM1, CAM2);
-        preview(CAM1, CAM2);
-        waitPlaying(0);
+        previewing(CAM1, CAM2);
         CheckBox talk = (CheckBox) find(R.id.btn_talk);
         talk.performClick();
         assertTrue(talk.isChecked());
@@ -252,7 +225,6 @@ public class MainScreenTest extends MainTestBase {
         assertFalse(talk.isChecked());
         waitFor("microphone off", () -> !ShadowAVPlaySDK.capturing());
 
-        waitPlaying(1);
         tap(window(1), false);
         talk.performClick();
         assertEquals(str(R.string.no_SuppChat), toast());
@@ -261,12 +233,7 @@ public class MainScreenTest extends MainTestBase {
 
     @Test
     public void ptzPanelSendsCommands() throws Exception {
-        saveDev(CAM1, "admin", "admin123");
-        saveDev(CAM2, "admin", "888888");
-        start(CAM1, CAM2);
-        preview(CAM1, CAM2);
-        waitPlaying(0);
-        waitPlaying(1);
+        previewing(CAM1, CAM2);
         tap(window(1), false);
         find(R.id.ptz).performClick();
         assertEquals(str(R.string.no_zc_yuntai), toast());
@@ -315,10 +282,7 @@ public class MainScreenTest extends MainTestBase {
 
     @Test
     public void codePopupReopensOnTheOtherStream() throws Exception {
-        saveDev(CAM1, "admin", "admin123");
-        start(CAM1);
-        preview(CAM1);
-        waitPlaying(0);
+        previewing(CAM1);
         assertArrayEquals(new int[]{640, 360}, ShadowAVPlaySDK.videoSize(port(window(0))));
         find(R.id.code).performClick();
         PopupWindow codes = shadowOf(app()).getLatestPopupWindow();
@@ -330,11 +294,7 @@ public class MainScreenTest extends MainTestBase {
 
     @Test
     public void backWithConfirmSavesAndNextStartRestores() throws Exception {
-        saveDev(CAM1, "admin", "admin123");
-        saveDev(CAM2, "admin", "888888");
-        start(CAM1, CAM2);
-        preview(CAM1, CAM2);
-        waitPlaying(1);
+        previewing(CAM1, CAM2);
         windowCount(R.id.home_nine_windows);
         tap(window(1), false);
 
@@ -368,17 +328,15 @@ public class MainScreenTest extends MainTestBase {
         start(CAM1, CAM2);
         assertEquals(3, visibleRows());
         assertEquals(1, selected());
-        waitPlaying(0);
-        waitPlaying(1);
+        waitPlaying(0, 1);
         assertEquals(0, port(window(2)));
     }
 
     @Test
     public void connectionChangesReopenWindowsAndShowInTheList() throws Exception {
-        saveDev(CAM1, "admin", "admin123");
         saveDev(OFFLINE, "admin", "admin123");
         saveDev(CAM2, "admin", "wrong");
-        start(CAM1);
+        startWith(CAM1);
         waitFor("errors known", () -> NetDevManager.getInstance().getNode(OFFLINE).getLastErrCode() == -5
                 && NetDevManager.getInstance().getNode(CAM2).getLastErrCode() == -4);
         openDevicePopup();
@@ -386,8 +344,7 @@ public class MainScreenTest extends MainTestBase {
         assertEquals(CAM2 + "  " + str(R.string.login_err), groupText(group(CAM2)));
         assertEquals(CAM1, groupText(group(CAM1)));
         tickGroup(group(CAM1));
-        main.mPopupWindow.getContentView().findViewById(R.id.add_dev_btn).performClick();
-        idle();
+        clickStart();
         waitPlaying(0);
 
         StubCameras.setOnline(CAM1, false);

@@ -81,6 +81,23 @@ abstract class MainTestBase {
         DatabaseHelper.getDatabase(app()).save(dev);
     }
 
+    /** Saves those cameras as devices, with their own user and password, and starts with them online. */
+    MainViewActivity startWith(String... ids) throws Exception {
+        for (String id : ids) {
+            saveDev(id, StubCameras.camera(id).user, StubCameras.camera(id).password);
+        }
+        return start(ids);
+    }
+
+    /** Then previews them and waits until the first windows, one a camera, play. */
+    void previewing(String... ids) throws Exception {
+        startWith(ids);
+        preview(ids);
+        for (int i = 0; i < ids.length; i++) {
+            waitPlaying(i);
+        }
+    }
+
     /** The launcher started as Android does, with its permissions granted; waits for the cameras. */
     MainViewActivity start(String... onlineIds) {
         shadowOf(app()).grantPermissions(MainViewActivity.PERMISSIONS);
@@ -168,10 +185,12 @@ abstract class MainTestBase {
         return ((TextView) w.findViewById(R.id.horse_info)).getText().toString();
     }
 
-    /** Waits until window i plays: a decoder port with frames decoded. */
-    void waitPlaying(final int i) {
-        waitFor("window " + i + " plays", () -> port(window(i)) != 0
-                && ShadowAVPlaySDK.decodedFrames(port(window(i))) > 2);
+    /** Waits until each of those windows plays: a decoder port with frames decoded. */
+    void waitPlaying(int... windows) {
+        for (final int i : windows) {
+            waitFor("window " + i + " plays", () -> port(window(i)) != 0
+                    && ShadowAVPlaySDK.decodedFrames(port(window(i))) > 2);
+        }
     }
 
     /** The device popup from the title's right icon. */
@@ -229,6 +248,14 @@ abstract class MainTestBase {
         for (String id : ids) {
             tickGroup(group(id));
         }
+        clickStart();
+    }
+
+    String startButton() {
+        return ((TextView) main.mPopupWindow.getContentView().findViewById(R.id.add_dev_btn)).getText().toString();
+    }
+
+    void clickStart() {
         main.mPopupWindow.getContentView().findViewById(R.id.add_dev_btn).performClick();
         idle();
     }
