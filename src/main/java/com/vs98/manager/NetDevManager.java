@@ -498,7 +498,7 @@ public class NetDevManager {
 		if (c == null)
 			return null;
 		c.onAVData = onData;
-		c.onPlayState = onState;
+		c.replayState = onState; 	// set as onPlayState when the start command runs, as openAVStream's callback is
 
 		CppStruct.SMsgAVIoctrlPlayRecord reqObj = new CppStruct.SMsgAVIoctrlPlayRecord();
 		reqObj.channel = nChannel;
@@ -506,9 +506,9 @@ public class NetDevManager {
 		reqObj.stTimeDay = stTimeDay;
 		reqObj.Param = replayMode; 		// 回放工作模式
 		iLog(TAG, "replayStart(%s, channel:%d)", findNode.getDevID(), nChannel);
+		findNode.replayChannel = new WeakReference<AVChannel>(c); 	// set before the command: its answer may come first
 		if (!findNode.pushCmd(new DNCmd(DN_CMD_REPLAY_START, nChannel, 794, CppStruct.toBuffer(reqObj))))
 			return null;
-		findNode.replayChannel = new WeakReference<AVChannel>(c);
 		return findNode.replayChannel;
 	}
 
@@ -967,6 +967,7 @@ public class NetDevManager {
 	public static class AVChannel {
 		public CBOnAVData onAVData = null; /** 音视频数据回调 */
 		public CBPlayState onPlayState; 	/** 播放状态回调 */
+		private CBPlayState replayState; 	/** 回放的播放状态回调, 启动命令执行时生效 */
 		private int channelNo; 	/** 通道号 (UI序号) */
 		private int streamType; 	/** 码流类型 (当前通道的码流) */
 		private int avHandle; 	/** 音视频通道 (已分配) */
@@ -1868,6 +1869,8 @@ public class NetDevManager {
 			case DN_CMD_CONFIG_GET:/* 获取配置 */
 			case DN_CMD_CONFIG_SET:/* 配置设置 */
 			case DN_CMD_CONTROL_MSG:/* 其他控制指令 */
+				if (cmd.cmdCode == DN_CMD_REPLAY_START && getAVChannel(cmd.channelNo) != null) 	// only now: a stop queued before it clears the old callback, not this one
+					getAVChannel(cmd.channelNo).onPlayState = getAVChannel(cmd.channelNo).replayState;
 				sendIOMsg((Integer) cmd.param1, (byte[]) cmd.param2);
 				break;
 			default:
