@@ -87,7 +87,7 @@ public class DateGroupAdapter extends RecyclerView.Adapter {
     Context context;
 
     public DateGroupViewHolder createHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(context).inflate(R.layout.demo_out_item, null);
+        View view = LayoutInflater.from(context).inflate(R.layout.demo_out_item, parent, false);
         DateGroupViewHolder viewHolder = new DateGroupViewHolder(view);
         viewHolder.timeText = (TextView) view.findViewById(R.id.demo_out_time_text);
         viewHolder.recyclerView = (RecyclerView) view.findViewById(R.id.demo_out_recyclerview);

@@ -85,7 +85,7 @@ public class VideoDateGroupAdapter extends RecyclerView.Adapter {
     Context context;
 
     public VideoDateGroupViewHolder createHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(context).inflate(R.layout.demo_out_item, null);
+        View view = LayoutInflater.from(context).inflate(R.layout.demo_out_item, parent, false);
         VideoDateGroupViewHolder viewHolder = new VideoDateGroupViewHolder(view);
         viewHolder.timeText = (TextView) view.findViewById(R.id.demo_out_time_text);
         viewHolder.recyclerView = (RecyclerView) view.findViewById(R.id.demo_out_recyclerview);

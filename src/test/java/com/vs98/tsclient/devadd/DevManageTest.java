@@ -98,6 +98,7 @@ public class DevManageTest extends DevTestBase {
     @Test
     public void formRefusesEmptyAddsReportsNoChangeAndUpdates() throws Exception {
         ManAddDevActivity form = open(ManAddDevActivity.class);
+        assertBelowTitle(form, R.id.edt_ID);
         assertEquals(str(R.string.dev_id_not_null), save(form));
         fill(form, CAM2, "", "888888", "");
         assertEquals(str(R.string.no_null), save(form));

@@ -2,6 +2,7 @@ package com.vs98.tsclient.devadd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,6 +21,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.lidroid.xutils.DbUtils;
 import com.tutk.IOTC.StubCameras;
+import com.vs98.tsclient.base.TsclientBaseActivity;
 import com.vs98.tsclient.bean.DevItem;
 import com.vs98.tsclient.customview.MyApplication;
 import com.vs98.tsclient.database.DatabaseHelper;
@@ -128,6 +130,14 @@ abstract class DevTestBase {
                 View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 720, 1280);
         return list.findViewHolderForAdapterPosition(i).itemView;
+    }
+
+    /** The view lies below the screen's title bar, the screen laid out at the display's size. */
+    static void assertBelowTitle(TsclientBaseActivity screen, int id) {
+        int[] bar = new int[2], view = new int[2];
+        screen.getTitleView().getLocationInWindow(bar);
+        screen.findViewById(id).getLocationInWindow(view);
+        assertTrue(view[1] + " under the bar", view[1] >= bar[1] + screen.getTitleView().getHeight());
     }
 
     static String text(View root, int id) {

@@ -101,6 +101,7 @@ public class DevWifiTest extends DevTestBase {
         row(networks, 0).performClick();
         SSIDActivity ssid = open(SSIDActivity.class, started(wifiList, SSIDActivity.class));
         EditText name = ssid.findViewById(R.id.edit_wifi_ssid);
+        assertBelowTitle(ssid, R.id.edit_wifi_ssid);
         assertEquals("HomeNet", name.getText().toString());
 
         ssid.findViewById(R.id.wifi_perzi_next).performClick();

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -116,6 +117,25 @@ public class LocalMediaTest {
         assertEquals("1 / 2", ((TextView) browser.findViewById(R.id.tvCountPage)).getText().toString());
         page(pager, new2).performClick();
         assertFalse(popup.isShowing());
+    }
+
+    /** Laid out at a phone's size: a 48dp title bar, and a day's pictures below it, three a row. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void atAPhoneSizeTheDaysLieBelowTheTitleBar() throws Exception {
+        picture(noon(0) - 60_000, true);
+        picture(noon(0), true);
+        open();
+        View bar = activity.titleBar;
+        assertEquals(Math.round(48 * activity.getResources().getDisplayMetrics().density), bar.getHeight());
+        RecyclerView day = activity.findViewById(R.id.rec_video_recyclerview);
+        View cell = ((RecyclerView) day.getChildAt(0).findViewById(R.id.demo_out_recyclerview)).getChildAt(0);
+        int[] barAt = new int[2], cellAt = new int[2];
+        bar.getLocationInWindow(barAt);
+        cell.getLocationInWindow(cellAt);
+        assertTrue(cellAt[1] >= barAt[1] + bar.getHeight());
+        int screen = activity.getWindow().getDecorView().getWidth();
+        assertTrue(cell.getWidth() + " of " + screen, cell.getWidth() > screen / 4 && cell.getWidth() <= screen / 3);
     }
 
     /** The browser page showing that picture. */
