@@ -697,9 +697,9 @@ public class MainViewActivity extends AppCompatActivity
             if (mPTZview.getVisibility() != View.VISIBLE) {
                 mPTZview.setVisibility(View.VISIBLE);
                 mLLMonitor.setVisibility(View.GONE);
-                mWindowList.get(mSelectedIndex).ptzPanel.setListener(ptzListener);
-                mWindowList.get(mSelectedIndex).ptzPanel.setVisibility(View.VISIBLE);
             }
+            mWindowList.get(mSelectedIndex).ptzPanel.setListener(ptzListener);
+            mWindowList.get(mSelectedIndex).ptzPanel.setVisibility(View.VISIBLE);
             mPTZ_ON = true;
             return;
         }
@@ -1316,10 +1316,9 @@ public class MainViewActivity extends AppCompatActivity
                         playWindow = mWindowList.get(i);
                         if (playWindow.request != null && playWindow.request.devID != null
                                 && playWindow.request.devID.equals(devID)) {
-                            // Window i on the current page maps to request (page - 1) * count + i.
-                            // For example, page 2 with 4 windows maps window 1 to request 5.
+                            // The window reopens its own request, the one it showed.
                             playWindow.player.deattachCamera(); // its old stream ended with the session
-                            if(openVideoByWnd(i, (mCurrentPage - 1) * mWindowCount + i))
+                            if(openWindow(playWindow))
                                 isInPreview = true;
                         }
                     }

@@ -71,6 +71,12 @@ public class ManageDevActivity extends TsclientBaseActivity {
     }
 
     @Override
+    public void onLeftClick() {
+        // The title's back arrow hands main the same result as the back key.
+        onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    }
+
+    @Override
     public void initViews() {
         devListView = (RecyclerView) findView(R.id.dev_list);
         initVerifyDialog(ManageDevActivity.this);

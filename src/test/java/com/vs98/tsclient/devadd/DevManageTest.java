@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.view.KeyEvent;
 import android.widget.EditText;
 
 import com.lidroid.xutils.db.sqlite.Selector;
@@ -87,7 +86,7 @@ public class DevManageTest extends DevTestBase {
         assertNull(stored(CAM1));
         assertEquals("Garage", text(row(list, 0), R.id.dev_item_name));
 
-        manage.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        manage.findViewById(R.id.tsclient_left_img).performClick(); // the title's back arrow
         assertTrue(manage.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(manage).getResultCode());
         List<DevItem> deleted = (List<DevItem>) shadowOf(manage).getResultIntent().getSerializableExtra("delDevList");

@@ -9,9 +9,11 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.support.design.widget.NavigationView;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 
+import com.tutk.IOTC.StubCameras;
 import com.vs98.tsclient.R;
 import com.vs98.tsclient.bean.DevItem;
 import com.vs98.tsclient.bean.EventEnum;
@@ -120,6 +122,22 @@ public class MainRulesTest extends MainTestBase {
         controller.pause().resume();
         assertFalse(hint.isShowing());
         assertTrue(new File(AppHelper.getMediaPath(AppHelper.MediaType.VS98_MEDIA_PICTURE)).isDirectory());
+    }
+
+    /** With PTZ on, the window a swipe selects gets the direction pad, and its presses reach its camera. */
+    @Test
+    public void ptzPadFollowsTheWindowSwipedTo() throws Exception {
+        previewing(CAM1, NVR);
+        find(R.id.ptz).performClick();
+        idle();
+        swipe(find(R.id.content_main_view), 300, 20);
+        assertEquals("2/4", text(R.id.text_pointer));
+        View pad = window(0).getChildAt(3);
+        assertEquals(View.VISIBLE, pad.getVisibility());
+        press(pad.findViewById(R.id.ptzTop), MotionEvent.ACTION_DOWN);
+        waitFor("up to the NVR", () -> !StubCameras.ptzCommands(NVR).isEmpty());
+        press(pad.findViewById(R.id.ptzTop), MotionEvent.ACTION_UP);
+        assertTrue(StubCameras.ptzCommands(CAM1).isEmpty());
     }
 
     @Test

@@ -336,7 +336,7 @@ public class MainScreenTest extends MainTestBase {
     public void connectionChangesReopenWindowsAndShowInTheList() throws Exception {
         saveDev(OFFLINE, "admin", "admin123");
         saveDev(CAM2, "admin", "wrong");
-        startWith(CAM1);
+        startWith(CAM1, NVR);
         waitFor("errors known", () -> NetDevManager.getInstance().getNode(OFFLINE).getLastErrCode() == -5
                 && NetDevManager.getInstance().getNode(CAM2).getLastErrCode() == -4);
         openDevicePopup();
@@ -346,11 +346,19 @@ public class MainScreenTest extends MainTestBase {
         tickGroup(group(CAM1));
         clickStart();
         waitPlaying(0);
+        addImage(window(2)).performClick(); // its request goes to the end of the list
+        idle();
+        pickChannel(group(NVR), 2);
+        waitPlaying(2);
 
-        StubCameras.setOnline(CAM1, false);
-        waitFor("stream lost", () -> port(window(0)) == 0);
-        StubCameras.setOnline(CAM1, true);
-        waitPlaying(0);
+        // the window of a camera that comes back on line reopens what it showed
+        final long cam1 = port(window(0));
+        StubCameras.setOnline(NVR, false);
+        waitFor("stream lost", () -> port(window(2)) == 0);
+        StubCameras.setOnline(NVR, true);
+        waitPlaying(2);
+        assertEquals(1, StubCameras.streams(NVR));
+        assertEquals(cam1, port(window(0)));
 
         // a network change drops and reconnects every camera; the window reopens again
         final long again = port(window(0));
