@@ -136,6 +136,7 @@ public class LocalMediaTest {
         assertTrue(cellAt[1] >= barAt[1] + bar.getHeight());
         int screen = activity.getWindow().getDecorView().getWidth();
         assertTrue(cell.getWidth() + " of " + screen, cell.getWidth() > screen / 4 && cell.getWidth() <= screen / 3);
+        assertEquals(Math.round(96 * activity.getResources().getDisplayMetrics().density), cell.getHeight());
     }
 
     /** The browser page showing that picture. */
