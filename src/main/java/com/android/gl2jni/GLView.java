@@ -184,12 +184,15 @@ public class GLView extends GLSurfaceView {
 						GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, texdata);
 				System.gc();
 			}
-			// Port 0 means no decoder is attached, so only the clear runs.
-			if (playPort == 0) {
-				return;
-			}
+			// Port 0 means no decoder is attached, so only the clear runs. The lock keeps a port
+			// that is being cleared from being destroyed during its update.
+			synchronized (this) {
+				if (playPort == 0) {
+					return;
+				}
 
-			player.PlayerUpdateImage(playPort, surfaceWidthPx, surfaceHeightPx);
+				player.PlayerUpdateImage(playPort, surfaceWidthPx, surfaceHeightPx);
+			}
 			gl10.glLoadIdentity();
 
 			gl10.glBindTexture(GL10.GL_TEXTURE_2D, textureIds[0]);

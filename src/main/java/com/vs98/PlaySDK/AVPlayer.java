@@ -169,6 +169,8 @@ public final class AVPlayer implements NetDevManager.CBOnAVData, NetDevManager.C
 		}
 		//初始化设备	
 		NetDevManager.DevNode devNode =mDevMgr.getNode(item);
+		if (devNode == null) 	// a device no longer stored cannot be replayed
+			return false;
 		// A login failure is only reported; playback is still attempted.
 		if (devNode.isLoginFail()) {
 			ToastUtils.showShortToastSafe(devNode.getDevID() + "用户名或密码错误，登陆失败！");
@@ -196,11 +198,14 @@ public final class AVPlayer implements NetDevManager.CBOnAVData, NetDevManager.C
 	}
 
 	/**
-	 * Order matters: playPort is zeroed first so the renderer stops using the port before it is
-	 * destroyed. Each step checks its own state, so repeated calls are harmless.
+	 * Order matters: playPort is zeroed first, under the renderer's lock, so the renderer stops
+	 * using the port before it is destroyed. Each step checks its own state, so repeated calls
+	 * are harmless.
 	 */
 	public void deattachCamera() {
-		this.glView.renderer.playPort = 0;
+		synchronized (this.glView.renderer) {
+			this.glView.renderer.playPort = 0;
+		}
 
 		if (isReplay) {
 			this.devNode = null;

@@ -594,6 +594,7 @@ public class NetDevManager {
 			mWorkThread.setPriority(Thread.MAX_PRIORITY - 3); // 维护线程
 			mWorkThread.start();
 		} else {
+			mLocker.readLock().lock();
 			Iterator<Map.Entry<String, DevNode>> it = mMapDev.entrySet().iterator();
 			for (; it != null && it.hasNext();) {
 				Map.Entry<String, DevNode> en = it.next();
@@ -608,6 +609,7 @@ public class NetDevManager {
 					iLog(TAG, "reconnectAll() DN_CMD_HARTBEAT, devID=%s", node.getDevID());
 				}
 			}
+			mLocker.readLock().unlock();
 		}
 	}
 
@@ -1118,7 +1120,7 @@ public class NetDevManager {
 					} else
 					{
 						if (ioCtrlType[0] != 795) {
-							iLog(TAG, "ReplayMsgRunnable.avRecvIOCtrl(unknow msgcode=%d) = %d, devID=%sdevID=%s, ch=%d", ioCtrlType[0], ret, avChannel.owner.getDevID(),
+							iLog(TAG, "ReplayMsgRunnable.avRecvIOCtrl(unknow msgcode=%d) = %d, devID=%s, ch=%d", ioCtrlType[0], ret, avChannel.owner.getDevID(),
 								avChannel.getChannelNo());
 							continue;
 						}
@@ -1174,6 +1176,8 @@ public class NetDevManager {
 				ret = AVAPIs.avServStart3(avChannel.owner.mSessionID, "", "", 10, 0, speakerReq.channel, pnResend);
 				if (sdkError(ret)) {
 					eLog(TAG, ret, "avServStart3() error, devID=%s, ch=%d", avChannel.owner.getDevID(), avChannel.getChannelNo());
+					avChannel.isTalk = false;
+					avChannel.sendCtrlMsg(849, CppStruct.toBuffer(speakerReq));
 				} else
 				{
 					avChannel.owner.mTalkHandle = ret;
@@ -1193,7 +1197,7 @@ public class NetDevManager {
 									continue;
 							}
 						} else {
-							iLog(TAG, "avRecvIOCtrl(unknow msgcode=%d) = %d, devID=%sdevID=%s, ch=%d", ioCtrlType[0], ret, avChannel.owner.getDevID(), avChannel.getChannelNo());
+							iLog(TAG, "avRecvIOCtrl(unknow msgcode=%d) = %d, devID=%s, ch=%d", ioCtrlType[0], ret, avChannel.owner.getDevID(), avChannel.getChannelNo());
 						}
 					}
 
@@ -1700,7 +1704,7 @@ public class NetDevManager {
 			portLock.lock();
 			for (int i = 0; i < portNum; ++i) {
 				int pc = (portCursor + i) % portNum; 	// 根据移动指针获取端口
-				if (!portBusy[pc]) {
+				if (!portBusy[pc] && portList[pc] != -1) { 	// a port that failed to start is skipped
 					portBusy[pc] = true;
 					portCursor = pc + 1; 	// 下次获取从下一个开始
 					portLock.unlock();
@@ -1970,6 +1974,7 @@ public class NetDevManager {
 				mFreeConnSID = -1;
 
 				if (sdkError(ret)) {
+					IOTCAPIs.IOTC_Session_Close(sid); 	// frees the reserved session
 					mManager.sendErrToHandler(this, getFuncName(), ret);
 					eLog(TAG, ret, "IOTC_Connect_ByUID_Parallel(%s, %d)", getDevID(), sid);
 					return false;
@@ -2184,7 +2189,7 @@ public class NetDevManager {
 								CppStruct.SMsgAVIoctrlPlayRecordResp reObj = CppStruct.fromBuffer(msgBody, CppStruct.SMsgAVIoctrlPlayRecordResp.class);
 								if (reObj == null) {
 									Log.e(TAG, "run: resp is empty");
-									return;
+									continue;
 								}
 								if (devNode.replayChannel == null) 	// 回放已停止
 									continue;

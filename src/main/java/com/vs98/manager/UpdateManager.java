@@ -101,20 +101,10 @@ public class UpdateManager
     }
 
     public void myHandler() {
-        // Only loop when this thread had no looper yet
-        boolean prepared = false;
-        try {
-            Looper.prepare();
-            prepared = true;
-        }catch (Exception e){
-
-        }
-        if (prepared) {
-            Looper.loop();
-        }
-        // The no-argument Handler binds to the looper of the thread that runs this, so every
-        // UpdateCallback method runs on that thread.
-        mUpdateHandler = new Handler() {
+        // The Handler binds to the looper of the thread that runs this, so every UpdateCallback
+        // method runs on that thread; a thread with no looper hands them to the main thread.
+        Looper looper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
+        mUpdateHandler = new Handler(looper) {
             @Override
             public void handleMessage(Message msg){
                 switch (msg.what) {
@@ -184,8 +174,10 @@ public class UpdateManager
 
     public void checkUpdate()
     {
-        // Reset first so a result from an earlier check is never reported again.
+        // Reset first so a result from an earlier check is never reported again, and this check
+        // reports its own completion.
         mHasNewVersion = false;
+        mChekOver = false;
 
         Thread checkThread = new Thread()
         {
@@ -288,6 +280,7 @@ public class UpdateManager
 
     public void downloadPackage()
     {
+        mCanceled = false;
         Thread downLoadThread = new Thread()
         {
             public void run()

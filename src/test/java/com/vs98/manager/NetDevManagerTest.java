@@ -247,6 +247,7 @@ public class NetDevManagerTest {
         final List<Integer> states = Collections.synchronizedList(new ArrayList<Integer>());
         final long midnight = LocalDate.now().atStartOfDay().toEpochSecond(ZoneOffset.UTC);
 
+        assertFalse("a device not stored", player.attachReplay(unknown, 0, at(8, 0, 0), states::add));
         assertTrue(player.attachReplay(CAM1, 0, at(8, 0, 0), states::add));
         final long port = player.getVideoPort();
         waitFor("replay frames", () -> ShadowAVPlaySDK.decodedFrames(port) > 5);

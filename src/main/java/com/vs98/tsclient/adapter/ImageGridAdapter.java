@@ -125,9 +125,9 @@ public class ImageGridAdapter extends RecyclerView.Adapter {
                 if (clickListener != null) {
                     clickListener.onImageLongClick(v, bean.str_imagePath);
                 }
-                // Returning false leaves the long press unconsumed, so Android also fires the
-                // image click when the finger lifts.
-                return false;
+                // Returning true consumes the long press, so Android fires no image click when the
+                // finger lifts.
+                return true;
             }
         });
     }

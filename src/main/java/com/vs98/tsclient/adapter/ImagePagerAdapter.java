@@ -61,8 +61,9 @@ public class ImagePagerAdapter extends PagerAdapter {
         Bitmap bm = BitmapFactory.decodeFile(images.get(position).str_imagePath);
         imageView.setImageBitmap(bm);
 
-        // Square images start at half zoom, and the minimum zoom is set to match.
-        if (bm.getWidth() == bm.getHeight()) {
+        // Square images start at half zoom, and the minimum zoom is set to match. A file that no
+        // longer decodes leaves the page black.
+        if (bm != null && bm.getWidth() == bm.getHeight()) {
             imageView.setZoom(0.5f);
             imageView.setMinZoom(0.5f);
         }

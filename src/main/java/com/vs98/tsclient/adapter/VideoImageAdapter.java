@@ -110,9 +110,8 @@ public class VideoImageAdapter extends RecyclerView.Adapter {
                 if (listener != null) {
                     listener.onVideoLongClick(v, bean.video_path);
                 }
-                // Returning false leaves the long press unconsumed, so a tap event also follows
-                // when the finger lifts.
-                return false;
+                // Returning true consumes the long press, so no tap follows when the finger lifts.
+                return true;
             }
         });
     }

@@ -43,7 +43,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         setContentView(getLayoutId());
 
         // finishAllActivities walks this list. The activity is also pushed onto ActivityStack
-        // below, and onDestroy removes it only from ActivityStack.
+        // below, and onDestroy removes it from both.
         MyApplication.activities.add(this);
 
         ToastUtils.init(false);
@@ -150,6 +150,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     @Override
     protected void onDestroy() {
         ActivityStack.getInstance().removeActivity(this);
+        MyApplication.activities.remove(this);
         super.onDestroy();
     }
 }

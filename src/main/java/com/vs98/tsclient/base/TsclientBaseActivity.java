@@ -172,6 +172,7 @@ public abstract class TsclientBaseActivity extends AppCompatActivity implements 
     protected void onDestroy() {
         // The activity is unregistered before super.onDestroy, so no further bus events reach it.
         EventBus.getDefault().unregister(this);//解除事件总线注册
+        MyApplication.activities.remove(this);
         super.onDestroy();
     }
 }

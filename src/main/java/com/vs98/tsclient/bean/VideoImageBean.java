@@ -28,9 +28,10 @@ public class VideoImageBean extends ImageBean {
         //按照成员变量声明的顺序进行写入Parcel中
         super.writeToParcel(dest, flags);
         // These fields are written after ImageBean's own fields, and the Parcel constructor reads
-        // them in that order. id is not parceled, so a rebuilt copy has id 0.
+        // them in that order.
         dest.writeString(this.video_path);
         dest.writeLong(this.time);
+        dest.writeInt(this.id);
     }
 
     //实现Creator方法
@@ -53,5 +54,6 @@ public class VideoImageBean extends ImageBean {
         //按照成员变量声明的顺序去读，这里一定要与writeToParcel中的顺序保持一致。
         this.video_path = in.readString();//读取的是其中的一个参数string
         this.time = in.readLong();
+        this.id = in.readInt();
     }
 }

@@ -50,8 +50,8 @@ public class LoadingDialog {
         if (!dialog.isShowing()) {
             dialog.show();
         }
-        // Message 1 triggers dismiss. Each call queues its own delayed message, and earlier ones
-        // are not removed.
+        // Message 1 triggers dismiss. Each call replaces an earlier pending one.
+        handler.removeMessages(1);
         handler.sendEmptyMessageDelayed(1, timeToLive);
     }
     public void dismiss() {

@@ -125,9 +125,10 @@ public class MyApplication extends Application {
             @Override
             public void onActivityStopped(Activity activity) {
                 // When the last visible activity stops, devices are disconnected after 30000 ms,
-                // which is 30 s, unless an activity starts first and removes message 1.
+                // which is 30 s, unless an activity starts first and removes message 1. An
+                // activity recreated for a configuration change does not leave the app.
                 startedCount = startedCount - 1;
-                if (startedCount == 0) {
+                if (startedCount == 0 && !activity.isChangingConfigurations()) {
                     inBackground = true;
                     timeoutHandler.sendEmptyMessageDelayed(1, 30000);
                 }
@@ -238,10 +239,12 @@ public class MyApplication extends Application {
     public static DisplayImageOptions plainImageOptions;
     public static DisplayImageOptions lowQualityImageOptions;
     /**
-     * Also sets the calling thread, which is the thread running onCreate, to background priority,
-     * and initializes NetDevManager before the image loader.
+     * Runs at background priority on the calling thread, which is the thread running onCreate,
+     * and gives it its own priority back at the end. NetDevManager is initialized before the
+     * image loader.
      */
     protected void initImageLoader() {
+        int priority = android.os.Process.getThreadPriority(android.os.Process.myTid());
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 
         NetDevManager.getInstance().initialize(0, 1);
@@ -285,6 +288,7 @@ public class MyApplication extends Application {
                 .cacheOnDisk(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .build();
+        android.os.Process.setThreadPriority(priority);
     }
 
 

@@ -154,6 +154,7 @@ public class PTZview extends LinearLayout implements Button.OnClickListener, But
                 }
 
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 if (controller != null) {
                     controller.sendPtzCommand(0, 0, 0);

@@ -67,11 +67,15 @@ public class TsappTitle extends RelativeLayout implements View.OnClickListener {
     }
 
     /**
-     * Only attributes actually set are visited, so any field whose attribute is absent keeps 0 or
-     * null.
+     * Only attributes actually set are visited. Texts of absent colors and sizes keep the same
+     * fallbacks as below; other absent fields keep 0 or null.
      */
     @SuppressWarnings("deprecation")
     private void applyAttributes(AttributeSet attrs, int defStyleAttr) {
+        leftTextColor = middleTextColor = rightTextColor = Color.BLACK;
+        leftTextSize = 20;
+        middleTextSize = rightTextSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 20,
+                getResources().getDisplayMetrics());
         // 第一步：通过obtainStyledAttributes获取自定义属性
         TypedArray ta = getContext().obtainStyledAttributes(attrs,
                 R.styleable.tsapptitle, defStyleAttr, 0);
@@ -222,8 +226,10 @@ public class TsappTitle extends RelativeLayout implements View.OnClickListener {
         view.setTextColor(textColor);
         view.setGravity(Gravity.CENTER);
         view.setBackground(bg);
-        // This runs after setBackground, so the color replaces bg as the background.
-        view.setBackgroundColor(bgColor);
+        // This runs after setBackground, so a color that is set replaces bg as the background.
+        if (bgColor != 0) {
+            view.setBackgroundColor(bgColor);
+        }
     }
 
     // dp转换为像素点
@@ -235,8 +241,9 @@ public class TsappTitle extends RelativeLayout implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // With no listener set, no tap does anything, including finishing the Activity.
-        if (listener != null) {
+        // With no listener set, only the left tap acts, finishing the Activity when not
+        // intercepted.
+        if (listener != null || v == leftView && !intercept) {
             if (v == leftView) {
                 // intercept 为 true 时交给监听处理，否则直接结束当前 Activity
                 if (intercept) {

@@ -1,6 +1,8 @@
 package com.vs98.tsclient.server;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -13,6 +15,8 @@ import android.os.IBinder;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.util.Log;
+
+import com.vs98.tsclient.R;
 
 /**
  * Listens to system connectivity broadcasts and re-sends them in-app as ACTION_CONNECTIONED or
@@ -42,12 +46,12 @@ public class MyNetworkStateService extends Service {
 
 
                 if (networkInfo != null && networkInfo.isAvailable()) {
-                    // Connected is sent after a drop, or when the extra info matches the previous
-                    // broadcast. A change of extra info while still connected sends nothing.
+                    // Connected is sent after a drop, or when the extra info differs from the
+                    // previous broadcast, as on a change of network while still connected.
                     if (!connected) {
                         connected = true;
                         notifyConnectionState("ACTION_CONNECTIONED", networkInfo.getType() == ConnectivityManager.TYPE_WIFI);
-                    } else if (lastExtraInfo != null && lastExtraInfo.equals(networkInfo.getExtraInfo())) {
+                    } else if (lastExtraInfo != null && !lastExtraInfo.equals(networkInfo.getExtraInfo())) {
                         notifyConnectionState("ACTION_CONNECTIONED", networkInfo.getType() == ConnectivityManager.TYPE_WIFI);
 
                     }
@@ -70,9 +74,14 @@ public class MyNetworkStateService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        // From API 26 on, the service is put in the foreground as soon as it is created.
+        // From API 26 on, the service is put in the foreground as soon as it is created, with a
+        // notification that has a channel and a small icon.
         if (Build.VERSION.SDK_INT >= 26) {
-            startForeground(111, new Notification());
+            NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            manager.createNotificationChannel(new NotificationChannel("network", getString(R.string.app_name),
+                    NotificationManager.IMPORTANCE_MIN));
+            startForeground(111, new Notification.Builder(this, "network")
+                    .setSmallIcon(android.R.drawable.stat_notify_sync).build());
         }
 
         IntentFilter intentFilter = new IntentFilter();

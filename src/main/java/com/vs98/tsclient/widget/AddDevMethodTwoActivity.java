@@ -85,10 +85,9 @@ public class AddDevMethodTwoActivity extends BaseActivity {
             ToastUtils.showLongToastSafe(R.string.no_null);
             return;
         }
-        // Stores the password only when none is saved for this SSID or the saved one matches. A
-        // different saved password is kept.
+        // Stores the password when none is saved for this SSID or the saved one differs.
         if (prefs.getString(ssid, "").isEmpty()
-                || prefs.getString(ssid, "").equals(upwd)) {
+                || !prefs.getString(ssid, "").equals(upwd)) {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString(ssid, upwd);
             // commit writes synchronously, before the next screen is started.

@@ -72,7 +72,7 @@ public class LocalPlayBackActivity extends Activity implements View.OnClickListe
         Intent intent = getIntent();
         // The intent must carry a VideoImageBean under "GLdata". Without it, the next line fails.
         videoBean = intent.getParcelableExtra("GLdata");
-        String time = DateFormatter.formatDate(videoBean.time, "yyyy-MM-dd hh:mm:ss");
+        String time = DateFormatter.formatDate(videoBean.time, "yyyy-MM-dd HH:mm:ss");
         titleView.setText("" + time);
         playbackController = new PlaybackController();
     }
@@ -102,7 +102,7 @@ public class LocalPlayBackActivity extends Activity implements View.OnClickListe
 
     /**
      * Owns one native player handle. A value of 0 means no player, -1 means playback reached the
-     * end and was stopped, and any other value is a live player.
+     * end and its player was stopped and destroyed, and any other value is a live player.
      */
     private class PlaybackController {
         private int totalTime, currentTime;
@@ -189,14 +189,19 @@ public class LocalPlayBackActivity extends Activity implements View.OnClickListe
         }
 
         /**
-         * The renderer is detached before the handle is destroyed, so it never holds a destroyed
-         * handle.
+         * Stops the progress timer. The renderer is detached before the handle is destroyed, so
+         * it never holds a destroyed handle; 0 and the -1 of an ended playback hold none.
          */
         public void releasePlayer() {
-            if (playerHandle == 0) {
+            if (progressTimer != null) {
+                progressTimer.cancel();
+            }
+            if (playerHandle == 0 || playerHandle == -1) {
                 return;
             }
-            glView.renderer.playPort = 0L;
+            synchronized (glView.renderer) {
+                glView.renderer.playPort = 0L;
+            }
             player.PlayerDestroyJ(playerHandle);
             playerHandle = 0L;
         }
@@ -283,11 +288,14 @@ public class LocalPlayBackActivity extends Activity implements View.OnClickListe
                     if (playingState != 0) {
                         // The renderer is detached before stopping. If stopping fails, this tick
                         // returns and the next tick tries again.
-                        glView.renderer.playPort = 0L;
+                        synchronized (glView.renderer) {
+                            glView.renderer.playPort = 0L;
+                        }
                         if (player.PlayerStopJ(playerHandle) != 0) {
                             return;
                         }
                         cancel();
+                        player.PlayerDestroyJ(playerHandle);
                         // -1 marks the end of playback, so the seek listener knows to reopen the
                         // file.
                         playerHandle = -1L; //为了区分播放结束

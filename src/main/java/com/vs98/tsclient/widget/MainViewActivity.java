@@ -234,6 +234,7 @@ public class MainViewActivity extends AppCompatActivity
             // Reopens at most mWindowCount cached requests. Window i gets request mFirstIndex + i.
             openVideoByWnd(i, mFirstIndex + i);
         }
+        mCBPlayBack.setChecked(mConfig.getBoolean("isPrevew", false));
         selectWindow(mSelectedIndex);
 
     }
@@ -508,6 +509,7 @@ public class MainViewActivity extends AppCompatActivity
                         if (q.devID.equals(list.get(i).getDevID())) {
                             closeAllWindows();
                             mCBPlayBack.setChecked(false);
+                            mConfig.putBoolean("isPrevew", false);
                             if (removeList.contains(q) == false) {
                                 removeList.add(q);
                             }
@@ -554,6 +556,7 @@ public class MainViewActivity extends AppCompatActivity
             mRequesets.addAll(list);
             if (mRequesets.size() == 0) {
                 mCBPlayBack.setChecked(false);
+                mConfig.putBoolean("isPrevew", false);
                 closeAllWindows();
                 return;
             }
@@ -821,6 +824,12 @@ public class MainViewActivity extends AppCompatActivity
             mRequesets.clear();
             ObjectPrefs.putObject("conf", "requstvideo", mRequesets);    //缓存mRequesets
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     @Override
@@ -1097,8 +1106,8 @@ public class MainViewActivity extends AppCompatActivity
         int index = mFirstIndex + mSelectedIndex;
         int currentWindowIndex = index % count;
         int currentFirstIndex = index - currentWindowIndex;
-        // A first index greater than the number of requests falls back to the first page.
-        if (currentFirstIndex > mRequesets.size()) {
+        // A first index at or past the number of requests falls back to the first page.
+        if (currentFirstIndex >= mRequesets.size()) {
             currentFirstIndex = 0;
         }
 
@@ -1793,6 +1802,9 @@ public class MainViewActivity extends AppCompatActivity
             devItemList = db.findAll(DevItem.class);
         } catch (DbException e) {
             e.printStackTrace();
+        }
+        if (devItemList == null) { // no device table yet
+            devItemList = new ArrayList<>();
         }
         if (mDatas == null) {
             mDatas = new ArrayList<>();

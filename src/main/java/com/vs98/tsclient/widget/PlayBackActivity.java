@@ -90,7 +90,7 @@ public class PlayBackActivity extends Activity implements View.OnClickListener {
         // The Intent must carry a VideoImageBean under "GLdata". Its time is shown in the title
         // and its video_path is opened by the controller.
         videoImage = getIntent().getParcelableExtra("GLdata");
-        String time = DateFormatter.formatDate(videoImage.time, "yyyy-MM-dd hh:mm:ss");
+        String time = DateFormatter.formatDate(videoImage.time, "yyyy-MM-dd HH:mm:ss");
         title.setText("" + time);
         // The constructor calls open(), so creating the controller also starts playback.
         controller = new PlaybackController();
@@ -178,8 +178,8 @@ public class PlayBackActivity extends Activity implements View.OnClickListener {
         private int totalTime;
         private int position;
         /**
-         * 0 means no player. -1 is set once playback reached the end and was stopped. Any other
-         * value is a live handle.
+         * 0 means no player. -1 is set once playback reached the end and its player was
+         * destroyed. Any other value is a live handle.
          */
         private Long playerHandle;
 
@@ -258,12 +258,21 @@ public class PlayBackActivity extends Activity implements View.OnClickListener {
             startPlayback();
         }
 
+        /**
+         * Stops the progress timer and destroys a live player; 0 and the -1 of an ended playback
+         * hold none.
+         */
         public void release() {
-            if (playerHandle == 0) {
+            if (progressTimer != null) {
+                progressTimer.cancel();
+            }
+            if (playerHandle == 0 || playerHandle == -1) {
                 return;
             }
             // Clears the renderer's handle before the handle is destroyed.
-            playbackView.renderer.playPort = 0L;
+            synchronized (playbackView.renderer) {
+                playbackView.renderer.playPort = 0L;
+            }
             player.PlayerDestroyJ(playerHandle);
 
             playerHandle = 0L;
@@ -348,13 +357,16 @@ public class PlayBackActivity extends Activity implements View.OnClickListener {
                     // 21. With totalTime 0 the result is NaN or Infinity instead of an exception.
                     double percent = Math.ceil((currentTime / (totalTime + 0F)) * 100F);
                     if (player.PlayerIsOver(playerHandle) != 0) {
-                        playbackView.renderer.playPort = 0L;
+                        synchronized (playbackView.renderer) {
+                            playbackView.renderer.playPort = 0L;
+                        }
                         // If stopping fails, the timer keeps running and tries again on the next
                         // tick.
                         if (player.PlayerStopJ(playerHandle) != 0) {
                             return;
                         }
                         cancel();
+                        player.PlayerDestroyJ(playerHandle);
                         playerHandle = -1L;
                         playButton.setSelected(false);
                     }

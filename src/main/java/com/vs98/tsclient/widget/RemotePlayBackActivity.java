@@ -663,6 +663,7 @@ public class RemotePlayBackActivity extends TsclientBaseActivity implements NetD
             selectedIndex = 0;
             recordCoverLayout.removeAllViews();
         }
+        handler.removeCallbacks(progressRunnable);
         player.deattachCamera();
         glView.setVisibility(View.GONE);
         playButton.setImageResource(R.drawable.play);
@@ -788,7 +789,8 @@ public class RemotePlayBackActivity extends TsclientBaseActivity implements NetD
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back closes an open popup first. Otherwise it releases the camera and finishes.
+        // Back closes an open popup first. Otherwise it releases the camera and finishes. Other
+        // keys keep their default handling.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (popupWindow != null && popupWindow.isShowing()) {
                 popupWindow.dismiss();
@@ -796,8 +798,9 @@ public class RemotePlayBackActivity extends TsclientBaseActivity implements NetD
                 player.deattachCamera();
                 finish();
             }
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     /**

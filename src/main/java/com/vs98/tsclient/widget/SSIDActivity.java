@@ -114,13 +114,10 @@ public class SSIDActivity extends TsclientBaseActivity {
         initHistoryPopup();
 
         ssidEditText.setOnClickListener(new View.OnClickListener() {
-            // Odd clicks open the history list and even clicks close it. Closing by an outside
-            // touch or an item pick does not change the count.
-            int clickCount = 0;
+            // A click opens the history list when it is closed and closes it when it shows.
             @Override
             public void onClick(View view) {
-                clickCount++;
-                if (clickCount % 2 != 0){
+                if (!historyPopup.isShowing()){
                     // Reloads on every open so that accounts saved by initTitleBar appear.
                     historyAdapter.setItems(loadAllAccounts());
                     historyAdapter.notifyDataSetChanged();
@@ -221,9 +218,8 @@ public class SSIDActivity extends TsclientBaseActivity {
         DbUtils db = DatabaseHelper.getDatabase(this);
         WlanAccountBean account = findAccount(ssid);
         if (account != null) {
-            // The field shows the stored password, but the row is saved with pwd as already read
-            // from the field.
-            pwdEditText.setText(account.getPwd());
+            // The field shows the password the row is saved with, pwd as already read from it.
+            pwdEditText.setText(pwd);
         }
         if (account == null) {
             account = new WlanAccountBean();

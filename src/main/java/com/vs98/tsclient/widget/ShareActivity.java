@@ -162,11 +162,14 @@ public class ShareActivity extends TsclientBaseActivity{
 
     @Override
     public void onRightClick() {
+        if (qrFilePath == null) { // no device, no QR image
+            return;
+        }
         File qrcodeFile = new File(qrFilePath);
         if (qrcodeFile.exists()) {
             Intent intent = new Intent();
             Uri uri;
-            if (Build.VERSION.SDK_INT == 24) {
+            if (Build.VERSION.SDK_INT < 24) {
                 uri = Uri.fromFile(qrcodeFile);
                 intent.setAction(Intent.ACTION_SEND);
             } else {

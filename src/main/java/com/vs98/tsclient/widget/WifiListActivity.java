@@ -53,7 +53,7 @@ public class WifiListActivity extends TsclientBaseActivity {
             super.handleMessage(msg);
             if (msg.what == 1){
                 initTitleBar();
-                scanHandler.sendMessageDelayed(scanHandler.obtainMessage(),3000);
+                scanHandler.sendMessageDelayed(scanHandler.obtainMessage(1),3000);
             }
         }
     };

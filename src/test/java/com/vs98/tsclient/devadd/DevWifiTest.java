@@ -1,6 +1,7 @@
 package com.vs98.tsclient.devadd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
@@ -23,6 +25,7 @@ import com.blankj.utilcode.utils.EncryptUtils;
 import com.tutk.IOTC.StubCameras;
 import com.vs98.tsclient.R;
 import com.vs98.tsclient.bean.WlanAccountBean;
+import com.vs98.tsclient.customview.MyApplication;
 import com.vs98.tsclient.widget.AddCameraActivity;
 import com.vs98.tsclient.widget.AddDevMethodTwoActivity;
 import com.vs98.tsclient.widget.ConfWiFiMethodActivity;
@@ -34,10 +37,13 @@ import com.vs98.tsclient.widget.WifiListActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Arrays;
@@ -140,7 +146,14 @@ public class DevWifiTest extends DevTestBase {
         File qr = waitQr(share);
         assertEquals("p2p://admin:888888@" + CAM2 + "/Garage/"
                 + EncryptUtils.encryptMD5ToString("share123").toLowerCase(), decodeQr(qr.getPath()));
-        share.findViewById(R.id.tsclient_right_img).performClick();
+        // from Android 7 (API 24) on, the file goes as a content URI
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 24);
+        try {
+            share.findViewById(R.id.tsclient_right_img).performClick();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
         Intent chooser = shadowOf(share).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -152,6 +165,33 @@ public class DevWifiTest extends DevTestBase {
         ShareActivity wifiQr = open(ShareActivity.class, new Intent(app(), ShareActivity.class)
                 .putExtra("share_ssid", "HomeNet").putExtra("share_passwd", "wifi1234"));
         assertEquals("HomeNet:wifi1234:7:", decodeQr(waitQr(wifiQr).getPath()));
+
+        // a device no longer stored has no QR: sharing sends nothing; the closed screen is let go
+        ActivityController<ShareActivity> none = Robolectric.buildActivity(ShareActivity.class,
+                new Intent(app(), ShareActivity.class).putExtra("devID", "VS98NOPE").putExtra("sharepwd", "x")).setup();
+        none.get().findViewById(R.id.tsclient_right_img).performClick();
+        assertNull(shadowOf(none.get()).getNextStartedActivity());
+        none.pause().stop().destroy();
+        assertFalse(MyApplication.activities.contains(none.get()));
+    }
+
+    /** A new password for a stored network stays in the field and goes into its row. */
+    @Test
+    public void newPasswordOfAStoredNetworkIsKept() throws Exception {
+        WlanAccountBean stored = new WlanAccountBean();
+        stored.setSsid("HomeNet");
+        stored.setPwd("oldpass1");
+        db().save(stored);
+        SSIDActivity ssid = open(SSIDActivity.class, new Intent(app(), SSIDActivity.class).putExtra("SSID", "HomeNet"));
+        EditText pwd = ssid.findViewById(R.id.edit_user_wifi_pwd);
+        assertEquals("oldpass1", pwd.getText().toString());
+        pwd.setText("newpass2");
+        ssid.findViewById(R.id.wifi_perzi_next).performClick();
+        assertEquals("newpass2", pwd.getText().toString());
+        List<WlanAccountBean> saved = db().findAll(WlanAccountBean.class);
+        assertEquals(1, saved.size());
+        assertEquals("newpass2", saved.get(0).getPwd());
+        assertNotNull(waitStarted(ssid, 5000)); // the cable camera took it
     }
 
     /** The QR file the screen's worker wrote (bounded wait), once shown. */

@@ -207,6 +207,11 @@ public class PasswordLockTest {
         assertFalse(dialog.isShowing());
         assertTrue(MyApplication.getInstance().unlocked);
 
+        // A screen recreated for a configuration change is no return: it stays unlocked.
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(MyApplication.getInstance().unlocked);
+
         // Unlocked, a return asks again, on a new dialog.
         background(controller);
         assertNotSame(again, lockDialog());

@@ -10,12 +10,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.util.AttributeSet;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.PopupWindow;
@@ -24,6 +28,8 @@ import android.widget.TextView;
 import com.vs98.tsclient.R;
 import com.vs98.tsclient.adapter.TouchImageView;
 import com.vs98.tsclient.bean.Pcture;
+import com.vs98.tsclient.customview.MyApplication;
+import com.vs98.tsclient.customview.TsappTitle;
 import com.vs98.tsclient.widget.LocalMediaActivity;
 
 import org.junit.Before;
@@ -32,7 +38,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,6 +51,7 @@ import java.util.List;
 /** Job 21: the local pictures, grouped by day, the browser, long press and select mode. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalMediaTest {
+    private ActivityController<LocalMediaActivity> controller;
     private LocalMediaActivity activity;
 
     @Before
@@ -51,7 +60,8 @@ public class LocalMediaTest {
     }
 
     private void open() {
-        activity = Robolectric.buildActivity(LocalMediaActivity.class).setup().get();
+        controller = Robolectric.buildActivity(LocalMediaActivity.class).setup();
+        activity = controller.get();
         idle();
     }
 
@@ -238,6 +248,45 @@ public class LocalMediaTest {
         assertEquals(activity.getString(R.string.no_pic), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, activity.findViewById(R.id.option_view).getVisibility());
         assertEquals(0, days().size());
+        // a screen gone is no longer among the app's activities
+        assertTrue(MyApplication.activities.contains(activity));
+        controller.pause().stop().destroy();
+        assertFalse(MyApplication.activities.contains(activity));
+    }
+
+    /** A picture whose file went after the days were listed opens on an empty page. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes files as Android does: none for a missing file
+    public void browserOpensOnAPictureWhoseFileWent() throws Exception {
+        Pcture went = picture(noon(0), true);
+        open();
+        new File(went.FilePath).delete();
+        cells(days().get(0)).get(0).findViewById(R.id.demo_inner_img).performClick();
+        idle();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ViewPager pager = popup.getContentView().findViewById(R.id.popwind_viewpager);
+        pager.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
+        assertEquals(1, pager.getChildCount());
+        assertTrue(popup.isShowing());
+    }
+
+    /** A title bar given only some attributes and no listener: title, background and back work. */
+    @Test
+    public void titleBarFromItsAttributesAlone() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.middleText, "Pictures")
+                .addAttribute(R.attr.leftBackground, "@drawable/back")
+                .build();
+        TsappTitle title = new TsappTitle(host, attrs);
+        TextView middle = (TextView) title.getChildAt(2);
+        assertEquals("Pictures", middle.getText().toString());
+        assertEquals(Color.BLACK, middle.getCurrentTextColor());
+        assertEquals(20 * host.getResources().getDisplayMetrics().scaledDensity, middle.getTextSize(), 1);
+        assertTrue(title.leftView.getBackground() instanceof BitmapDrawable);
+        title.leftView.performClick();
+        assertTrue(host.isFinishing());
     }
 
     /**

@@ -43,6 +43,11 @@ public class LocalPlayBackTest {
     private static final int SECONDS = 4;
     private Activity activity;
 
+    /** 15:00 today (UTC), the start of the recording. */
+    private static long afternoon() {
+        return MediaFiles.noon(0) + 3 * 3600_000L;
+    }
+
     /** Records SECONDS s of camera frames on a live port as AVPlayer does, and stores its row. */
     private static VideoModel record() throws Exception {
         AVPlaySDK sdk = AVPlaySDK.getInstance();
@@ -50,8 +55,8 @@ public class LocalPlayBackTest {
         sdk.PlayerSetPlayMode(port, AVPlaySDK.QF_PM_REALTIME_STREAM);
         sdk.PlayerPlayJ(port, (w, h) -> { });
         sdk.PlayerVideoInit(port, AVPlaySDK.QF_CODEC_H264, 0);
-        long time = MediaFiles.noon(0);
-        String video = AppHelper.getMediaPath(AppHelper.MediaType.VS98_MEDIA_VIDEO) + MediaFiles.DEV + "_120000";
+        long time = afternoon();
+        String video = AppHelper.getMediaPath(AppHelper.MediaType.VS98_MEDIA_VIDEO) + MediaFiles.DEV + "_150000";
         AppHelper.createDir(AppHelper.getMediaPath(AppHelper.MediaType.VS98_MEDIA_VIDEO));
         assertEquals(0, sdk.PlayerStartRecord(port, video));
         for (int i = 0; i <= SECONDS * 5; i++) {
@@ -111,13 +116,15 @@ public class LocalPlayBackTest {
     public void playsTheRecordedFilePauseVolumeSeekEndAndAgain() throws Exception {
         Intent intent = tapInVideoList();
         assertEquals(LocalPlayBackActivity.class.getName(), intent.getComponent().getClassName());
-        activity = Robolectric.buildActivity(LocalPlayBackActivity.class, intent).setup().get();
+        ActivityController<LocalPlayBackActivity> controller =
+                Robolectric.buildActivity(LocalPlayBackActivity.class, intent).setup();
+        activity = controller.get();
         AVPlaySDK sdk = AVPlaySDK.getInstance();
         long port = port();
 
         assertTrue(port != 0);
         assertTrue(view(R.id.btn_playback).isSelected());
-        assertEquals(DateFormatter.formatDate(MediaFiles.noon(0), "yyyy-MM-dd hh:mm:ss"),
+        assertEquals(DateFormatter.formatDate(afternoon(), "yyyy-MM-dd HH:mm:ss"),
                 ((TextView) view(R.id.tv_title1)).getText().toString());
         // frames of the file reach the screen; sound starts off
         waitFor(() -> ShadowAVPlaySDK.decodedFrames(port) > 0 && sdk.PlayerGetCurrentTime(port) >= 1);
@@ -150,6 +157,7 @@ public class LocalPlayBackTest {
         assertEquals("00:00:04/00:00:04", status());
         assertEquals(100, ((SeekBar) view(R.id.seekBar_play)).getProgress());
         assertEquals(0, port());
+        assertEquals("the ended player is destroyed", -1, ShadowAVPlaySDK.volume(port));
 
         // after the end, play starts the file again from its beginning, sound kept on
         view(R.id.btn_playback).performClick();
@@ -161,6 +169,11 @@ public class LocalPlayBackTest {
         assertTrue(sdk.PlayerGetCurrentTime(again) < SECONDS);
         tick();
         assertTrue(status(), status().matches("00:00:0[0-3]/00:00:04"));
+
+        // leaving while it plays stops the progress timer with the player: nothing is left to run
+        controller.pause().stop().destroy();
+        tick();
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     /** After the end, the seek bar reopens the file paused at that time. */
@@ -195,6 +208,8 @@ public class LocalPlayBackTest {
         AVPlaySDK sdk = AVPlaySDK.getInstance();
         long port = port();
         assertTrue(view(R.id.btn_playback).isSelected());
+        assertEquals(DateFormatter.formatDate(afternoon(), "yyyy-MM-dd HH:mm:ss"),
+                ((TextView) view(R.id.tv_title1)).getText().toString());
         controller.pause();
         assertFalse(view(R.id.btn_playback).isSelected());
         controller.resume();
@@ -204,7 +219,15 @@ public class LocalPlayBackTest {
         tick();
         assertFalse(view(R.id.btn_playback).isSelected());
         assertEquals("00:00:04/00:00:04", status());
+        assertEquals("the ended player is destroyed", -1, ShadowAVPlaySDK.volume(port));
+
+        // play again, then leave while it plays: the progress timer stops with the player
+        view(R.id.btn_playback).performClick();
+        assertTrue(view(R.id.btn_playback).isSelected());
         view(R.id.tv_left_title).performClick();
         assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+        tick();
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }

@@ -91,7 +91,8 @@ public class LocalVideoTest {
         assertEquals(b.FilePath, bean.str_imagePath);
         assertEquals(b.time.longValue(), bean.time);
 
-        cells(0).get(1).performLongClick();
+        // the long press is taken whole: no tap follows it
+        assertTrue(cells(0).get(1).performLongClick());
         idle();
         assertTrue(gone(a));
         assertFalse(gone(b));

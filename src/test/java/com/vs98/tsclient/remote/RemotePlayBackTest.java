@@ -1,6 +1,7 @@
 package com.vs98.tsclient.remote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.view.MotionEvent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -427,5 +429,9 @@ public class RemotePlayBackTest {
         assertEquals(ymd(other), text(R.id.curDate));
         waitPlaying("07:00");
         assertCover(new int[]{sec(7, 0, 0)}, new boolean[]{true});
+
+        // keys other than back keep their default handling (volume)
+        assertFalse(screen.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP,
+                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
     }
 }

@@ -1,14 +1,18 @@
 package com.vs98.tsclient.start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Process;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,6 +78,12 @@ public class AppStartTest {
         assertEquals(MyNetworkStateService.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertTrue(ImageLoader.getInstance().isInited());
+        // the main thread keeps its priority; the service's foreground notification has a channel
+        assertEquals(Process.THREAD_PRIORITY_DEFAULT, Process.getThreadPriority(Process.myTid()));
+        MyNetworkStateService service = Robolectric.buildService(MyNetworkStateService.class).create().get();
+        Notification shown = shadowOf(service).getLastForegroundNotification();
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        assertNotNull(notifications.getNotificationChannel(shown.getChannelId()));
 
         System.out.println("Main screen texts: " + texts);
         System.out.println("Drawer texts: " + drawerTexts);

@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.vs98.manager.UpdateManager;
 import com.vs98.stubs.UpdateServer;
 import com.vs98.tsclient.e.AppHelper;
 import com.vs98.tsclient.widget.MainViewActivity;
@@ -32,6 +33,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Job 13: the update check against the stand-in update server (stubs/hosts names it). */
@@ -131,5 +135,50 @@ public class UpdateCheckTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(ended);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    /** One manager, made on a thread with no looper: it is made, answers two checks, downloads after a cancel. */
+    @Test
+    public void managerMadeOffTheMainThreadChecksTwiceAndDownloadsAfterACancel() throws Exception {
+        server = UpdateServer.start(2, "1.0.1");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        List<String> got = Collections.synchronizedList(new ArrayList<>());
+        UpdateManager.UpdateCallback events = new UpdateManager.UpdateCallback() {
+            public void setManager(UpdateManager manager, UpdateManager.UpadteUICallback rule) {
+            }
+
+            public void downloadProgressChanged(int progress) {
+            }
+
+            public void downloadCompleted(Boolean sucess, CharSequence errMsg) {
+                got.add("downloaded " + sucess);
+            }
+
+            public void checkUpdateCompleted(Boolean hasUpdate, CharSequence curVersion) {
+                got.add("checked " + curVersion);
+            }
+
+            public void downloadCanceled() {
+                got.add("canceled");
+            }
+        };
+        UpdateManager[] made = new UpdateManager[1];
+        Thread worker = new Thread(() -> made[0] = new UpdateManager(host, null, events));
+        worker.start();
+        worker.join(2000);
+        assertFalse("still making the manager", worker.isAlive());
+
+        made[0].checkUpdate();
+        assertTrue(waitFor(() -> got.size() == 1));
+        made[0].checkUpdate();
+        assertTrue(waitFor(() -> got.size() == 2));
+        assertEquals("checked 1.0.1", got.get(1));
+
+        made[0].downloadPackage();
+        made[0].cancelDownload();
+        assertTrue(waitFor(() -> got.contains("canceled")));
+        made[0].downloadPackage();
+        assertTrue(waitFor(() -> got.size() == 4));
+        assertEquals("downloaded false", got.get(3));
     }
 }

@@ -18,6 +18,7 @@ import com.vs98.tsclient.R;
 import com.vs98.tsclient.bean.DevItem;
 import com.vs98.tsclient.bean.EventEnum;
 import com.vs98.tsclient.e.AppHelper;
+import com.vs98.tsclient.e.ObjectPrefs;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** The rules the main screen's jobs rest on: popup ticks, requests, results, permissions, zoom. */
 @RunWith(RobolectricTestRunner.class)
@@ -158,5 +160,18 @@ public class MainRulesTest extends MainTestBase {
         assertEquals(16, windows().size());
         waitPlaying(0, 1);
         assertEquals(View.VISIBLE, find(R.id.main_panel).getVisibility());
+    }
+
+    /** Started again while previewing, the screen has preview on, so leaving it keeps the requests. */
+    @Test
+    public void restartWhilePreviewingKeepsPreviewOn() throws Exception {
+        previewing(CAM1);
+        controller.pause().stop().destroy();
+        start(CAM1);
+        waitPlaying(0);
+        assertTrue(((CheckBox) find(R.id.btn_close)).isChecked());
+        controller.pause();
+        assertEquals(1, ((List<?>) ObjectPrefs.getObject("conf", "requstvideo")).size());
+        controller.resume();
     }
 }

@@ -249,10 +249,12 @@ public class MainScreenTest extends MainTestBase {
         panel.findViewById(1).performClick(); // call preset 1
         panel.findViewById(2).performLongClick(); // set preset 2
         assertEquals(str(R.string.set_ok), toast());
-        hold(panel.findViewById(R.id.zoom_add), 23);
+        hold(panel.findViewById(R.id.zoom_add), 23, MotionEvent.ACTION_UP);
+        // a gesture taken over by a parent ends the hold as well
+        hold(panel.findViewById(R.id.zoom_add), 23, MotionEvent.ACTION_CANCEL);
         View pad = window(0).getChildAt(3);
         assertEquals(View.VISIBLE, pad.getVisibility());
-        hold(pad.findViewById(R.id.ptzTop), 1);
+        hold(pad.findViewById(R.id.ptzTop), 1, MotionEvent.ACTION_UP);
         List<int[]> got = StubCameras.ptzCommands(CAM1);
         assertArrayEquals(new int[]{0, 12, 0, 1}, got.get(0));
         assertArrayEquals(new int[]{0, 10, 0, 2}, got.get(1));
@@ -273,10 +275,11 @@ public class MainScreenTest extends MainTestBase {
     }
 
     /** Holds the button while the command is sent and repeated, then lets go: the stop comes last. */
-    private static void hold(View button, final int control) {
+    private static void hold(View button, final int control, int release) {
+        final int before = count(control);
         press(button, MotionEvent.ACTION_DOWN);
-        waitFor("control " + control, () -> count(control) >= 2);
-        press(button, MotionEvent.ACTION_UP);
+        waitFor("control " + control, () -> count(control) >= before + 2);
+        press(button, release);
         waitFor("stop", () -> lastControl() == 0);
     }
 
