@@ -24,7 +24,6 @@ import com.vs98.tsclient.customview.GLSurfaceViewItemRel;
 import com.vs98.tsclient.database.DatabaseHelper;
 import com.vs98.tsclient.server.LocalBroadcastUtils;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -325,7 +324,6 @@ public class MainScreenTest extends MainTestBase {
         }
         assertEquals(0, port(window(0)));
         waitFor("streams stop", () -> StubCameras.streams(CAM1) + StubCameras.streams(CAM2) == 0);
-        EventBus.getDefault().unregister(main);
         controller.destroy();
 
         start(CAM1, CAM2);

@@ -24,7 +24,6 @@ import com.vs98.tsclient.customview.GLSurfaceViewItemRel;
 import com.vs98.tsclient.customview.MyApplication;
 import com.vs98.tsclient.database.DatabaseHelper;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -64,7 +63,6 @@ abstract class MainTestBase {
         if (preview.isChecked()) {
             preview.performClick();
         }
-        EventBus.getDefault().unregister(main);
         controller.pause().stop().destroy();
     }
 
