@@ -47,11 +47,10 @@ public class GLView extends GLSurfaceView {
 		public int viewportX;
 		public int viewportY;
 		public int viewportWidth;
-		public int viewportHeight;
 
 		private int surfaceWidthPx;
 		private int surfaceHeightPx;
-		public int surfaceWidth;
+		public int viewportHeight;
 
 		private Bitmap frameBitmap;
 		private byte[] frameData;
@@ -162,10 +161,10 @@ public class GLView extends GLSurfaceView {
 		 * resets the viewport to the whole surface.
 		 */
 		public void resetViewport() {
+			viewportX = 0;
 			viewportY = 0;
-			viewportWidth = 0;
-			viewportHeight = surfaceWidthPx;
-			surfaceWidth = surfaceHeightPx;
+			viewportWidth = surfaceWidthPx;
+			viewportHeight = surfaceHeightPx;
 		}
 
 		@Override
@@ -209,7 +208,7 @@ public class GLView extends GLSurfaceView {
 			gl10.glDisableClientState(GL10.GL_VERTEX_ARRAY);
 			gl10.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
 			// Set after drawing, so a changed viewport only takes effect from the next frame.
-			gl10.glViewport(viewportY, viewportWidth, viewportHeight, surfaceWidth);
+			gl10.glViewport(viewportX, viewportY, viewportWidth, viewportHeight);
 		}
 
 	}

@@ -262,18 +262,18 @@ public final class AVPlayer implements NetDevManager.CBOnAVData, NetDevManager.C
 		}
 	}
     @Override
-	public void onFrameData(final byte[] obj1, final int iDataLen, final int channel, final int frametype, final long dwReserve) {
+	public void onFrameData(final byte[] data, final int iDataLen, final int type, final int frametype, final long timestamp) {
     	if(!canDecode()){
 			return ;
 		}
     	//获取PlayPort,播放码流数据
-		switch (channel) {
+		switch (type) {
 			case 1: // audio
 				// In replay, a return of -1 is retried every 100 ms until it is accepted or the
 				// thread is interrupted, which blocks the caller. Live data is dropped instead.
 				do {
 					//注意是Audio数据
-					int ret = mIPlaySDK.PlayerInputData(getVideoPort(), obj1, iDataLen, dwReserve, AVPlaySDK.QF_FT_AUDIO );
+					int ret = mIPlaySDK.PlayerInputData(getVideoPort(), data, iDataLen, timestamp, AVPlaySDK.QF_FT_AUDIO );
 					if( ret == AVPlaySDK.FN_RET_OK){
 						break;
 					}
@@ -295,7 +295,7 @@ public final class AVPlayer implements NetDevManager.CBOnAVData, NetDevManager.C
 				}
 				do {
 					//注意是视频数据
-					int ret = mIPlaySDK.PlayerInputData(getVideoPort(), obj1, iDataLen, dwReserve, frametype== 1? AVPlaySDK.QF_FT_IFRAME : AVPlaySDK.QF_FT_BFRAME );
+					int ret = mIPlaySDK.PlayerInputData(getVideoPort(), data, iDataLen, timestamp, frametype== 1? AVPlaySDK.QF_FT_IFRAME : AVPlaySDK.QF_FT_BFRAME );
 					if( ret == AVPlaySDK.FN_RET_OK){
 						this.mJumpFrame = false;
 						break;

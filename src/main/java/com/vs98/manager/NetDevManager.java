@@ -529,12 +529,12 @@ public class NetDevManager {
 	 * 
 	 * @param replay
 	 *            回放句柄(启动回放返回的值)
-	 * @param s
+	 * @param pause
 	 *            true 暂停, false 启动
 	 * @return true 操作成功, false 操作失败
 	 */
 
-	public boolean replayPause(Object replay, boolean s) {
+	public boolean replayPause(Object replay, boolean pause) {
 		if (replay == null)
 			return false;
 		AVChannel c = ((WeakReference<AVChannel>) replay).get();
@@ -543,8 +543,8 @@ public class NetDevManager {
 		CppStruct.SMsgAVIoctrlPlayRecord reqObj = new CppStruct.SMsgAVIoctrlPlayRecord();
 		reqObj.channel = c.getChannelNo();
 		reqObj.command = 0;
-		reqObj.Param = s ? 1 : 0; 	// 1 暂停 0 启动
-		c.replayPause = s; 	// 暂停标识
+		reqObj.Param = pause ? 1 : 0; 	// 1 暂停 0 启动
+		c.replayPause = pause; 	// 暂停标识
 		iLog(TAG, "replayPause(%s, channel:%d)", c.owner.getDevID(), c.getChannelNo());
 		return c.owner.pushCmd(new DNCmd(DN_CMD_CONTROL_MSG, c.getChannelNo(), 794, CppStruct.toBuffer(reqObj)));
 	}
@@ -779,10 +779,10 @@ public class NetDevManager {
 
 	/**获取调用本方法的函数名*/
 	private static final String getFuncName() {
-		StackTraceElement[] e = Thread.currentThread().getStackTrace();
-		for (int i = 2; i < e.length; ++i) {
-			if (!e[i].getMethodName().contains("getFuncName")) {
-				return e[i].getMethodName();
+		StackTraceElement[] stack = Thread.currentThread().getStackTrace();
+		for (int i = 2; i < stack.length; ++i) {
+			if (!stack[i].getMethodName().contains("getFuncName")) {
+				return stack[i].getMethodName();
 			}
 		}
 		return "";
@@ -825,13 +825,13 @@ public class NetDevManager {
 			node.setLastErrCode(errCode);
 		}
 
-		Intent i = new Intent();
+		Intent intent = new Intent();
 		Message m = Message.obtain();
-		i.putExtra("devID", node.getDevID());
-		i.putExtra("from", from);
+		intent.putExtra("devID", node.getDevID());
+		intent.putExtra("from", from);
 		m.arg1 = errCode;
 		m.what = WHAT_ON_MSG_ERR;
-		m.obj = i;
+		m.obj = intent;
 		mMsgHander.sendMessage(m);
 	}
 
@@ -865,8 +865,8 @@ public class NetDevManager {
 	private class WorkRunnable implements Runnable {
 		private NetDevManager mManager;
 
-		public WorkRunnable(NetDevManager m) {
-			mManager = m;
+		public WorkRunnable(NetDevManager manager) {
+			mManager = manager;
 		}
 
 		@Override
@@ -979,8 +979,8 @@ public class NetDevManager {
 		private boolean replayPause; 			/** 播放暂停标识 */
 		private DevNode owner;
 
-		public AVChannel(DevNode node, int c) {
-			channelNo = c;
+		public AVChannel(DevNode node, int channelNo) {
+			this.channelNo = channelNo;
 			avHandle = -1;
 			owner = node;
 			streamType = 0;
@@ -1729,10 +1729,10 @@ public class NetDevManager {
 			portLock.unlock();
 		}
 
-		AVChannel getAVChannel(int c) {
-			if (c >= chnlList.size())
+		AVChannel getAVChannel(int channelNo) {
+			if (channelNo >= chnlList.size())
 				return null;
-			return chnlList.get(c);
+			return chnlList.get(channelNo);
 		}
 
 		public boolean isWorking() {
@@ -2166,18 +2166,18 @@ public class NetDevManager {
 								continue;
 							}
 							case 793: { 	// 录像文件搜索结果
-								StructUnpacker ousp = JavaStruct.getUnpacker(new ByteArrayInputStream(msgBody), ByteOrder.LITTLE_ENDIAN);
-								CppStruct.SMsgAVIoctrlListEventResp fileStruct = CppStruct.readObj(ousp, CppStruct.SMsgAVIoctrlListEventResp.class);
+								StructUnpacker unpacker = JavaStruct.getUnpacker(new ByteArrayInputStream(msgBody), ByteOrder.LITTLE_ENDIAN);
+								CppStruct.SMsgAVIoctrlListEventResp fileStruct = CppStruct.readObj(unpacker, CppStruct.SMsgAVIoctrlListEventResp.class);
 								if (devNode.onFileSearch == null)
 									continue;
 
 								ArrayList<CppStruct.SAvEvent> list = new ArrayList<CppStruct.SAvEvent>();
 
 								for (int i = 0; i < fileStruct.count; i++) {
-									CppStruct.SAvEvent temp = CppStruct.readObj(ousp, CppStruct.SAvEvent.class);
-									if (temp == null)
+									CppStruct.SAvEvent event = CppStruct.readObj(unpacker, CppStruct.SAvEvent.class);
+									if (event == null)
 										break;
-									list.add(temp);
+									list.add(event);
 								}
 								devNode.onFileSearch.onFetch(list);
 								if (fileStruct.endflag == 1) {

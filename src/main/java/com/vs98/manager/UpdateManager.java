@@ -97,10 +97,10 @@ public class UpdateManager
             mCurrVersionInfo.version = "1.0.000000";
             mCurrVersionInfo.versionCode = 1;
         }
-        myHandler();
+        initHandler();
     }
 
-    public void myHandler() {
+    public void initHandler() {
         // The Handler binds to the looper of the thread that runs this, so every UpdateCallback
         // method runs on that thread; a thread with no looper hands them to the main thread.
         Looper looper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();

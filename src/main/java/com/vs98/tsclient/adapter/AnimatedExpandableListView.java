@@ -8,7 +8,7 @@ import android.widget.BaseExpandableListAdapter;
 import android.widget.ExpandableListView;
 
 /**
- * 可折叠列表, 配合其适配器{@link a}使用: 子项的视图与数量由适配器的a(...)方法给出.
+ * 可折叠列表, 配合其适配器{@link AnimatedExpandableListAdapter}使用: 子项的视图与数量由适配器的getRealChildView/getRealChildrenCount给出.
  */
 public class AnimatedExpandableListView extends ExpandableListView {
 
@@ -25,22 +25,22 @@ public class AnimatedExpandableListView extends ExpandableListView {
     }
 
     /**
-     * 适配器基类: 子类以a(int,int,boolean,View,ViewGroup)给出子项视图, 以a(int)给出子项数量.
+     * 适配器基类: 子类以getRealChildView给出子项视图, 以getRealChildrenCount给出子项数量.
      */
-    public static abstract class a extends BaseExpandableListAdapter {
+    public static abstract class AnimatedExpandableListAdapter extends BaseExpandableListAdapter {
 
-        public abstract View a(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent);
+        public abstract View getRealChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent);
 
-        public abstract int a(int groupPosition);
+        public abstract int getRealChildrenCount(int groupPosition);
 
         @Override
         public final View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
-            return a(groupPosition, childPosition, isLastChild, convertView, parent);
+            return getRealChildView(groupPosition, childPosition, isLastChild, convertView, parent);
         }
 
         @Override
         public final int getChildrenCount(int groupPosition) {
-            return a(groupPosition);
+            return getRealChildrenCount(groupPosition);
         }
     }
 }

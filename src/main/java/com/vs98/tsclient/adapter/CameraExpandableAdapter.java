@@ -16,7 +16,7 @@ import com.vs98.tsclient.bean.ExpandDataBean;
 
 import java.util.List;
 
-public class CameraExpandableAdapter extends AnimatedExpandableListView.a {
+public class CameraExpandableAdapter extends AnimatedExpandableListView.AnimatedExpandableListAdapter {
 
     private class ExpandHolder {
 
@@ -51,7 +51,7 @@ public class CameraExpandableAdapter extends AnimatedExpandableListView.a {
     }
 
     @Override
-    public View a(final int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
+    public View getRealChildView(final int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
         ExpandHolder holder;
         if (convertView == null) {
             holder = new ExpandHolder();
@@ -72,7 +72,7 @@ public class CameraExpandableAdapter extends AnimatedExpandableListView.a {
     }
 
     @Override
-    public int a(int groupPosition) {
+    public int getRealChildrenCount(int groupPosition) {
         return groups.get(groupPosition).camList.size();
     }
 
@@ -106,17 +106,17 @@ public class CameraExpandableAdapter extends AnimatedExpandableListView.a {
             holder = (ExpandHolder) convertView.getTag();
 
         ExpandDataBean gp = groups.get(groupPosition);
-        String xxx = null;
+        String status = null;
         if (!groups.get(groupPosition).online) {
             // Only errCode -4 shows login_err. Any other code on an offline group shows offline.
             if (groups.get(groupPosition).errCode == -4)
-                xxx = context.getResources().getString(R.string.login_err) ;
+                status = context.getResources().getString(R.string.login_err) ;
             else
-                xxx = context.getResources().getString(R.string.offline);
+                status = context.getResources().getString(R.string.offline);
 
             // The two spaces fix the span start at name length + 2. For name "Cam", the grey,
             // smaller text covers the status from index 5 to the end.
-            SpannableString ss = new SpannableString(gp.name + "  " + xxx);
+            SpannableString ss = new SpannableString(gp.name + "  " + status);
             ForegroundColorSpan foregroundSpan = new ForegroundColorSpan(Color.parseColor("#FF777777"));
             // The status text is drawn at 80% of normal size.
             RelativeSizeSpan sizeSpan = new RelativeSizeSpan(0.8f);
@@ -135,7 +135,7 @@ public class CameraExpandableAdapter extends AnimatedExpandableListView.a {
     }
 
     @Override
-    public boolean isChildSelectable(int arg0, int arg1) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         return true;
     }
 }

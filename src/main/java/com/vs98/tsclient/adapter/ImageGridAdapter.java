@@ -31,7 +31,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter {
         void onImageClick(View v, List<ImageBean> images, int position);
 
         // check改变
-        void onCheckChanged(int position, ImageBean v);
+        void onCheckChanged(int position, ImageBean imageBean);
 
         // 长按
         void onImageLongClick(View v, String path);

@@ -120,12 +120,12 @@ public class VideoDateGroupAdapter extends RecyclerView.Adapter {
         }
         List<VideoImageBean> beans = new ArrayList<>();
         // No file-existence check happens here, so every row stored for that date becomes a bean.
-        for (VideoModel pcture : dbAll) {
+        for (VideoModel video : dbAll) {
             // time is unboxed below, so every row must carry a non-null time.
-            if (selectedPaths != null && selectedPaths.size() > 0 && selectedPaths.contains(pcture.FilePath))
-                beans.add(new VideoImageBean(pcture.id, pcture.FilePath, true, pcture.type, pcture.VideoPath, pcture.time.longValue()));
+            if (selectedPaths != null && selectedPaths.size() > 0 && selectedPaths.contains(video.FilePath))
+                beans.add(new VideoImageBean(video.id, video.FilePath, true, video.type, video.VideoPath, video.time.longValue()));
             else
-                beans.add(new VideoImageBean(pcture.id, pcture.FilePath, false, pcture.type, pcture.VideoPath, pcture.time.longValue()));
+                beans.add(new VideoImageBean(video.id, video.FilePath, false, video.type, video.VideoPath, video.time.longValue()));
         }
 
         videoAdapter.setVideos(beans);

@@ -12,11 +12,11 @@ public class WlanAccountAdapter extends RecyclerBaseAdapter {
     protected void bindItem(RecyclerView.ViewHolder holder, Object data) {
         if (holder == null)
             return;
-        ItemViewHolder gvHolder = (ItemViewHolder) holder;
-        gvHolder.findView(R.id.history_list_item_info);
+        ItemViewHolder itemHolder = (ItemViewHolder) holder;
+        itemHolder.findView(R.id.history_list_item_info);
 
         // Every item must be a WlanAccountBean, or this cast throws.
-        gvHolder.setText(R.id.history_list_item_info, ((WlanAccountBean) data).getSsid());
+        itemHolder.setText(R.id.history_list_item_info, ((WlanAccountBean) data).getSsid());
     }
 
     /**

@@ -85,9 +85,9 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
      * 退出整个应用程序
      */
     public void finishAllActivities() {
-        for (Activity a : MyApplication.activities) {
+        for (Activity activity : MyApplication.activities) {
             //对集合中的每一个Activity都进行Finish
-            a.finish();
+            activity.finish();
             overridePendingTransition(R.anim.ac_de_in, R.anim.ac_de_out);
         }
     }

@@ -91,7 +91,7 @@ public abstract class TsclientBaseActivity extends AppCompatActivity implements 
      *
      * @param resId 资源文件ID
      */
-    public void setLeftImage(int resId) {
+    public void setRightImage(int resId) {
         rightImage.setImageResource(resId);
     }
 
@@ -159,8 +159,8 @@ public abstract class TsclientBaseActivity extends AppCompatActivity implements 
      * 退出所有Activity
      */
     public void finishAllActivities() {
-        for (Activity a : MyApplication.activities) {
-            a.finish();
+        for (Activity activity : MyApplication.activities) {
+            activity.finish();
             overridePendingTransition(R.anim.ac_de_in, R.anim.ac_de_out);
         }
     }

@@ -28,10 +28,10 @@ public class ConfirmDialog {
         void onCancel();
     }
 
-    public ConfirmDialog(Context context, ConfirmCallback confirmCallback, @StringRes int titleStr, Object info) {
+    public ConfirmDialog(Context context, ConfirmCallback confirmCallback, @StringRes int titleRes, Object info) {
         this.context = context;
         this.callback = confirmCallback;
-        this.titleRes = titleStr;
+        this.titleRes = titleRes;
         this.info = info;
         buildDialog();
     }

@@ -18,15 +18,15 @@ import com.vs98.tsclient.R;
 public class GLSurfaceViewItemRel extends RelativeLayout {
 
     public interface ItemRelListener {
-        void onSingleTapConfirmed2(int idx);
+        void onSingleTapConfirmed(int idx);
 
-        void onDoubleTap3(int idx);
+        void onDoubleTap(int idx);
 
         /**
          * @param direction 1 for a fling to the right (back to the previous window), -1 for a fling
          *                  to the left (on to the next)
          */
-        void onFling3(int idx, int direction);
+        void onFling(int idx, int direction);
 
         void onAddClick(int idx);
     }
@@ -70,7 +70,7 @@ public class GLSurfaceViewItemRel extends RelativeLayout {
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
                 if (listener != null) {
-                    listener.onSingleTapConfirmed2(index);
+                    listener.onSingleTapConfirmed(index);
                 }
                 return true;
             }
@@ -78,7 +78,7 @@ public class GLSurfaceViewItemRel extends RelativeLayout {
             @Override
             public boolean onDoubleTap(MotionEvent e) {
                 if (listener != null) {
-                    listener.onDoubleTap3(index);
+                    listener.onDoubleTap(index);
                 }
                 return true;
             }
@@ -93,7 +93,7 @@ public class GLSurfaceViewItemRel extends RelativeLayout {
                 if (Math.abs(dx) < FLING_MIN_DISTANCE || Math.abs(dx) < Math.abs(dy)) {
                     return false;
                 }
-                listener.onFling3(index, dx > 0 ? 1 : -1);
+                listener.onFling(index, dx > 0 ? 1 : -1);
                 return true;
             }
         });

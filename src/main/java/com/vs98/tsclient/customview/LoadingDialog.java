@@ -61,14 +61,14 @@ public class LoadingDialog {
     }
 
     //默认显示2000 毫秒自动关闭
-    public void showMessage(int string) {
-        // The text is set after showing, and string must be a string resource id.
+    public void showMessage(int resId) {
+        // The text is set after showing, and resId must be a string resource id.
         showForDuration(2000);
-        stateInfoView.setText(context.getResources().getString(string));
+        stateInfoView.setText(context.getResources().getString(resId));
     }
     //显示毫秒数自动关闭
-    public void showMessageFor(int string, int timeToLive) {
+    public void showMessageFor(int resId, int timeToLive) {
         showForDuration(timeToLive);
-        stateInfoView.setText(context.getResources().getString(string));
+        stateInfoView.setText(context.getResources().getString(resId));
     }
 }

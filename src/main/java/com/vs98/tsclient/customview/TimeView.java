@@ -136,9 +136,9 @@ public class TimeView extends View {
 
             // Short ticks fall every 40 px, which is every 10 minutes.
             for (int j=0; j<6; j++) {
-                int x2 = hourWidth * j/6 + x;
-                canvas.drawLine(x2, bottom-shortTickLength, x2, bottom, paint);
-                canvas.drawLine(x2, top, x2, top+shortTickLength, paint);
+                int tickX = hourWidth * j/6 + x;
+                canvas.drawLine(tickX, bottom-shortTickLength, tickX, bottom, paint);
+                canvas.drawLine(tickX, top, tickX, top+shortTickLength, paint);
             }
         }
     }

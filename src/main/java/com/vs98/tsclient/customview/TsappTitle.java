@@ -62,8 +62,8 @@ public class TsappTitle extends RelativeLayout implements View.OnClickListener {
         setupViews();
     }
 
-    public void setInterceptTag(boolean tag) {
-        this.intercept = tag;
+    public void setInterceptTag(boolean intercept) {
+        this.intercept = intercept;
     }
 
     /**
@@ -324,11 +324,11 @@ public class TsappTitle extends RelativeLayout implements View.OnClickListener {
         }
     }
     public void setLeftDrawable(int id) {
-        Drawable rightIcon = getResources().getDrawable(id);
-        if (rightIcon != null) {
-            rightIcon.setBounds(0, 0, rightIcon.getMinimumWidth(),
-                    rightIcon.getMinimumHeight());
-            leftView.setCompoundDrawables(rightIcon, null, null, null);
+        Drawable icon = getResources().getDrawable(id);
+        if (icon != null) {
+            icon.setBounds(0, 0, icon.getMinimumWidth(),
+                    icon.getMinimumHeight());
+            leftView.setCompoundDrawables(icon, null, null, null);
         }
     }
 

@@ -94,9 +94,9 @@ public class AppHelper {
      * installs it only when it is signed like the app, else its message is shown. The same or an
      * older version shows nothing. cb.done(), when cb is given, runs once the check has ended.
      */
-    public static void checkUpdate2(final Activity activity, final UpdateManager.UpadteUICallback cb) {
+    public static void checkUpdate(final Activity activity, final UpdateManager.UpadteUICallback cb) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            new Handler(Looper.getMainLooper()).post(() -> checkUpdate2(activity, cb));
+            new Handler(Looper.getMainLooper()).post(() -> checkUpdate(activity, cb));
             return;
         }
         new UpdateManager(activity, cb, new UpdateDialogs(activity)).checkUpdate();

@@ -73,11 +73,11 @@ public class ConnectionMonitor {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("ACTION_CONNECTIONED");
         intentFilter.addAction("ACTION_NO_CONNECTION");
-        LocalBroadcastUtils.registerReceiver2(context, receiver, intentFilter);
+        LocalBroadcastUtils.registerReceiver(context, receiver, intentFilter);
     }
 
     public void stopMonitoring() {
         // Call only after startMonitoring, with the same context.
-        LocalBroadcastUtils.unregisterReceiver2(context, receiver);
+        LocalBroadcastUtils.unregisterReceiver(context, receiver);
     }
 }

@@ -15,21 +15,21 @@ public class LocalBroadcastUtils {
     /**
      * 应用内广播接收器
      * */
-    public static void registerReceiver2(Context mContext, BroadcastReceiver mBroadcastReceiver, IntentFilter intentFilter) {
+    public static void registerReceiver(Context mContext, BroadcastReceiver mBroadcastReceiver, IntentFilter intentFilter) {
         LocalBroadcastManager.getInstance(mContext).registerReceiver(mBroadcastReceiver, intentFilter);
     }
 
     /**
      * 取消应用内广播接收器
      * */
-    public static void unregisterReceiver2(Context mContext, BroadcastReceiver mBroadcastReceiver) {
+    public static void unregisterReceiver(Context mContext, BroadcastReceiver mBroadcastReceiver) {
         LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mBroadcastReceiver);
     }
 
     /**
      * 应用内广播发送
      * */
-    public static void sendBroadcast2(Context mContext, Intent intent) {
+    public static void sendBroadcast(Context mContext, Intent intent) {
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 }

@@ -95,7 +95,7 @@ public class MyNetworkStateService extends Service {
         if (TextUtils.equals("ACTION_CONNECTIONED", action) || TextUtils.equals("ACTION_NO_CONNECTION", action)) {
             Intent intent = new Intent(action);
             intent.putExtra("isWifi", isWifi);
-            LocalBroadcastUtils.sendBroadcast2(getApplication(), intent);
+            LocalBroadcastUtils.sendBroadcast(getApplication(), intent);
         }
     }
 

@@ -47,12 +47,12 @@ public class AddDevMethodTwoActivity extends BaseActivity {
         pwdEdit = (EditText) findView(R.id.user_wifi_pwd);
         ssidText = (TextView) findView(R.id.wifi_ssid);
 
-        SpannableString s = new SpannableString(getResources().getString(R.string.pleaser_wifi_pwd));
+        SpannableString hint = new SpannableString(getResources().getString(R.string.pleaser_wifi_pwd));
         // The hint is 12 dip whatever the field's text size is. True selects dip rather than
         // pixels.
-        AbsoluteSizeSpan ass = new AbsoluteSizeSpan(12, true);
-        s.setSpan(ass, 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        pwdEdit.setHint(s);
+        AbsoluteSizeSpan hintSizeSpan = new AbsoluteSizeSpan(12, true);
+        hint.setSpan(hintSizeSpan, 0, hint.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        pwdEdit.setHint(hint);
     }
 
     @Override

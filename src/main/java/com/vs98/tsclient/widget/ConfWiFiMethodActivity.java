@@ -26,7 +26,7 @@ public class ConfWiFiMethodActivity extends TsclientBaseActivity {
     RelativeLayout lanLayout;
     RelativeLayout qrLayout;
     RelativeLayout smartLinkLayout;
-    RelativeLayout smartLinkAltLayout;
+    RelativeLayout p2pLayout;
 
     String ssid;
     String pwd;
@@ -47,8 +47,8 @@ public class ConfWiFiMethodActivity extends TsclientBaseActivity {
         qrLayout.setOnClickListener(this);
         smartLinkLayout = (RelativeLayout) findView(R.id.smartlink_method);
         smartLinkLayout.setOnClickListener(this);
-        smartLinkAltLayout = (RelativeLayout) findView(R.id.p2p_connect);
-        smartLinkAltLayout.setOnClickListener(this);
+        p2pLayout = (RelativeLayout) findView(R.id.p2p_connect);
+        p2pLayout.setOnClickListener(this);
     }
 
     @Override

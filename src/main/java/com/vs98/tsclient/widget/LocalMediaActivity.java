@@ -163,8 +163,8 @@ public class LocalMediaActivity extends BaseActivity implements View.OnClickList
         Cursor cursor = null;
         try {
             cursor = db.execQuery("SELECT distinct date FROM com_vs98_tsclient_bean_Pcture ORDER BY id DESC");
-        } catch (DbException e1) {
-            e1.printStackTrace();
+        } catch (DbException e) {
+            e.printStackTrace();
         }
         if (cursor == null) return null;
         while (cursor.moveToNext()) {
@@ -293,10 +293,10 @@ public class LocalMediaActivity extends BaseActivity implements View.OnClickList
         // longer referenced.
         viewPager = (ViewPager) popupWindowsView.findViewById(R.id.popwind_viewpager);
 
-        ImagePagerAdapter adapter = new ImagePagerAdapter(datas, popupWindows);
-        adapter.setActivity(this);
-        adapter.setContainer(container);
-        viewPager.setAdapter(adapter);
+        ImagePagerAdapter pagerAdapter = new ImagePagerAdapter(datas, popupWindows);
+        pagerAdapter.setActivity(this);
+        pagerAdapter.setContainer(container);
+        viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(currentItem);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
@@ -306,14 +306,14 @@ public class LocalMediaActivity extends BaseActivity implements View.OnClickList
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
-        adapter.notifyDataSetChanged();
+        pagerAdapter.notifyDataSetChanged();
     }
 
     @Override

@@ -255,12 +255,12 @@ public class LocalPlayBackActivity extends Activity implements View.OnClickListe
             Log.i("PlayBackActivity", "开始播放");
             // A new player takes the button's current state: volume 100 when selected, otherwise
             // 0.
-            int n = volumeButton.isSelected() ? 100 : 0;
-            player.PlayerSetVolume(playerHandle, n);  //开启是否有声音
+            int volume = volumeButton.isSelected() ? 100 : 0;
+            player.PlayerSetVolume(playerHandle, volume);  //开启是否有声音
             openResult = player.PlayerPlayJ(playerHandle, new AVPlaySDK.CBOnBitmap() {
                 @Override
-                public void onData(int lMilSec, int lWdith) {
-                    glView.renderer.setFrame(null, lMilSec, lWdith);
+                public void onData(int width, int height) {
+                    glView.renderer.setFrame(null, width, height);
                 }
             });
             if (openResult < 0) {

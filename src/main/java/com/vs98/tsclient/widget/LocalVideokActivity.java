@@ -156,15 +156,15 @@ public class LocalVideokActivity extends BaseActivity {
     /**
      * 查找删除
      */
-    public void deleteVideo(String picPath) {
+    public void deleteVideo(String videoPath) {
         // Looks up the row by VideoPath. It returns when the row is missing or the query throws.
         // The files are still removed when db.delete throws.
         VideoModel vm = null;
         DbUtils db = DatabaseHelper.getDatabase(this);
         try {
-            vm = db.findFirst(Selector.from(VideoModel.class).where("VideoPath", "=", picPath));
-        } catch (DbException e2) {
-            e2.printStackTrace();
+            vm = db.findFirst(Selector.from(VideoModel.class).where("VideoPath", "=", videoPath));
+        } catch (DbException e) {
+            e.printStackTrace();
         }
         if (vm == null) return;
         try {
@@ -205,8 +205,8 @@ public class LocalVideokActivity extends BaseActivity {
         try {
             //distinct去除重复的日期 按id降序
             cursor = db.execQuery("SELECT distinct date FROM com_vs98_tsclient_bean_VideoModel ORDER BY id DESC");
-        } catch (DbException e1) {
-            e1.printStackTrace();
+        } catch (DbException e) {
+            e.printStackTrace();
         }
         if (cursor == null) return null;
         while (cursor.moveToNext()) {

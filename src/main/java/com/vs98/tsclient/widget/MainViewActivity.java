@@ -153,7 +153,7 @@ public class MainViewActivity extends AppCompatActivity
     private PTZview mPTZview;
     private LinearLayout mLLMonitor;
     private ImageView mIvAnchor;
-    private ImageView mImageViewgxx;
+    private ImageView mIvDecorativeLine;
     private LinearLayout mLLBottomBar;
     private CoordinatorLayout mMainView;
     private NavigationView mNavigationView;
@@ -204,7 +204,7 @@ public class MainViewActivity extends AppCompatActivity
         initWindows();
         // A failing update check is ignored so startup continues.
         try {
-            AppHelper.checkUpdate2(this, null);
+            AppHelper.checkUpdate(this, null);
         } catch (Exception e) {
 
         }
@@ -358,7 +358,7 @@ public class MainViewActivity extends AppCompatActivity
         mPTZview = (PTZview) findViewById(R.id.pztPanel);
         mLLMonitor = (LinearLayout) findViewById(R.id.main_panel);
         mIvAnchor = (ImageView) findViewById(R.id.code);
-        mImageViewgxx = (ImageView) findViewById(R.id.decorative_line);
+        mIvDecorativeLine = (ImageView) findViewById(R.id.decorative_line);
         mLLBottomBar = (LinearLayout) findViewById(R.id.fun_bar);
 
         mIvCapture.setOnClickListener(this);
@@ -425,7 +425,7 @@ public class MainViewActivity extends AppCompatActivity
 
     private void setChromeVisible(boolean landscape) {
         if (!landscape) {
-            mImageViewgxx.setVisibility(View.VISIBLE);
+            mIvDecorativeLine.setVisibility(View.VISIBLE);
             mLLBottomBar.setVisibility(View.VISIBLE);
             findViewById(R.id.main_view_title).setVisibility(View.VISIBLE);
             if (mPTZview.getVisibility() == View.VISIBLE) {
@@ -436,7 +436,7 @@ public class MainViewActivity extends AppCompatActivity
 
         } else {
             findViewById(R.id.main_view_title).setVisibility(View.GONE);
-            mImageViewgxx.setVisibility(View.GONE);
+            mIvDecorativeLine.setVisibility(View.GONE);
             mLLMonitor.setVisibility(View.GONE);
             mLLBottomBar.setVisibility(View.GONE);
         }
@@ -636,15 +636,15 @@ public class MainViewActivity extends AppCompatActivity
                 }
                 break;
             case R.id.lu_video://录像
-                PlayWindow playWindow2 = mWindowList.get(mSelectedIndex);
+                PlayWindow recordWindow = mWindowList.get(mSelectedIndex);
                 // The return value of videoRecord is taken as the new recording state, and the
                 // checkbox mirrors it.
-                playWindow2.recording = playWindow2.player.videoRecord(
+                recordWindow.recording = recordWindow.player.videoRecord(
                         AppHelper.getMediaPath(AppHelper.MediaType.VS98_MEDIA_VIDEO),
                         AppHelper.getMediaPath(AppHelper.MediaType.VS98_MEDIA_VIDEO_PIC)
                 );
 
-                mCBScreenRecord.setChecked(playWindow2.recording);
+                mCBScreenRecord.setChecked(recordWindow.recording);
 
                 break;
             case R.id.ptz: //云台
@@ -1242,9 +1242,9 @@ public class MainViewActivity extends AppCompatActivity
 
         @Override
         public void handleMessage(Message msg) {
-            MainViewActivity a = mActivityRef.get();
-            if (a != null) {
-                a.dispatchMessage(msg);
+            MainViewActivity activity = mActivityRef.get();
+            if (activity != null) {
+                activity.dispatchMessage(msg);
             }
         }
     }
@@ -1354,11 +1354,11 @@ public class MainViewActivity extends AppCompatActivity
     }
 
     @Override
-    public void onConnect(String s, boolean successed) {
+    public void onConnect(String devID, boolean successed) {
         Message msg = handler.obtainMessage();
         msg.what = 5;
-        msg.obj = s;
-        Log.d(LOG_TAG, "onConnect: devID = " + s + " succ = " + successed);
+        msg.obj = devID;
+        Log.d(LOG_TAG, "onConnect: devID = " + devID + " succ = " + successed);
         // Only posted while preview is on. Going through the handler runs the reopen later on the
         // main looper instead of inside this callback.
         if (mConfig.getBoolean("isPrevew", false)) { //新上线的设备如果正被预览，需要将其拉到窗口
@@ -1371,7 +1371,7 @@ public class MainViewActivity extends AppCompatActivity
     }
 
     @Override
-    public void onError(String s, String s1, int i) {
+    public void onError(String devID, String from, int errCode) {
 
     }
 
@@ -1380,12 +1380,12 @@ public class MainViewActivity extends AppCompatActivity
      * the tap goes to renderer.resetViewport() and zoom is left unchanged.
      */
     @Override
-    public void onDoubleTap3(int idx) {
+    public void onDoubleTap(int idx) {
         selectWindow(idx);
         final GLView glView = mWindowList.get(mSelectedIndex).view.glView;
         if (glView != null && glView.getWidth() != 0
-                && (glView.renderer.viewportHeight != glView.getWidth()
-                || glView.renderer.surfaceWidth != glView.getHeight())) {
+                && (glView.renderer.viewportWidth != glView.getWidth()
+                || glView.renderer.viewportHeight != glView.getHeight())) {
             glView.renderer.resetViewport();
             return;
         }
@@ -1445,7 +1445,7 @@ public class MainViewActivity extends AppCompatActivity
      * mWindowCount is ignored: from window 0, a direction of 1 is rejected.
      */
     @Override
-    public void onFling3(int idx, int direction) {
+    public void onFling(int idx, int direction) {
         if (mSelectedIndex - direction == mWindowCount || mSelectedIndex - direction < 0) {
             return;
         }
@@ -1472,7 +1472,7 @@ public class MainViewActivity extends AppCompatActivity
     }
 
     @Override
-    public void onSingleTapConfirmed2(int idx) {
+    public void onSingleTapConfirmed(int idx) {
         selectWindow(idx);
         if (isWindowPlaying()) {
             return;
@@ -1814,12 +1814,12 @@ public class MainViewActivity extends AppCompatActivity
             DevItem dev = devItemList.get(i);
             mNetDevManager.addDev(dev);
             NetDevManager.DevNode node = mNetDevManager.getNode(dev);
-            ExpandDataBean ExpandDataBean = new ExpandDataBean();
-            ExpandDataBean.nodeID = node.getDevID();
-            ExpandDataBean.online = node.isReady();
-            ExpandDataBean.errCode = node.getLastErrCode();
+            ExpandDataBean dataBean = new ExpandDataBean();
+            dataBean.nodeID = node.getDevID();
+            dataBean.online = node.isReady();
+            dataBean.errCode = node.getLastErrCode();
             // An empty device name falls back to the device id.
-            ExpandDataBean.name = node.getDevName().equals("") ?
+            dataBean.name = node.getDevName().equals("") ?
                     node.getDevID() : node.getDevName();
             boolean haveChecked = false;
             // The stored camera count wins. When it is 0, the node's count is used and saved back
@@ -1830,7 +1830,7 @@ public class MainViewActivity extends AppCompatActivity
                 ChildData childData = new ChildData();
                 childData.channelNo = ci;
                 childData.nodeID = node.getDevID();
-                ExpandDataBean.camList.add(childData);
+                dataBean.camList.add(childData);
 
                 if (mCBPlayBack.isChecked()) {
                     for (RequesetBean rb : mRequesets) {
@@ -1845,7 +1845,7 @@ public class MainViewActivity extends AppCompatActivity
                 }
 
             }
-            ExpandDataBean.checked = haveChecked;
+            dataBean.checked = haveChecked;
             if (dev.getCamNum() == 0) {
                 dev.setCamNum(node.getCamNum());
                 try {
@@ -1854,7 +1854,7 @@ public class MainViewActivity extends AppCompatActivity
                     e.printStackTrace();
                 }
             }
-            mDatas.add(ExpandDataBean);
+            mDatas.add(dataBean);
 
         }
         if (null != mBtnStartPreview)

@@ -54,7 +54,7 @@ public class ManageDevActivity extends TsclientBaseActivity {
     @Override
     public void initData() {
         super.setMiddleText(R.string.manage_dev);
-        super.setLeftImage(R.drawable.selector_add_dev_choose);
+        super.setRightImage(R.drawable.selector_add_dev_choose);
         EventBus.getDefault().register(ManageDevActivity.this);
         // Keeps instances of this screen out of MyApplication.activities.
         for (Activity activity : new ArrayList<>(MyApplication.activities)) {
@@ -110,7 +110,7 @@ public class ManageDevActivity extends TsclientBaseActivity {
     @Override
     public void initListeners() {
         // Loads devList from the database; this must happen before the adapter is given the list.
-        initTitleBar();
+        loadDevList();
 
         deletedDevs = new ArrayList<>();
 
@@ -136,10 +136,10 @@ public class ManageDevActivity extends TsclientBaseActivity {
                         // ShareActivity as "sharepwd".
                         if (AppHelper.isValid(sharepwd)) {
                             verifyDialog.dismiss();
-                            Intent inte = new Intent(ManageDevActivity.this, ShareActivity.class);
-                            inte.putExtra("devID", devList.get(position).getDevID());
-                            inte.putExtra("sharepwd", sharepwd);
-                            startActivity(inte);
+                            Intent shareIntent = new Intent(ManageDevActivity.this, ShareActivity.class);
+                            shareIntent.putExtra("devID", devList.get(position).getDevID());
+                            shareIntent.putExtra("sharepwd", sharepwd);
+                            startActivity(shareIntent);
                         } else {
                             ToastUtils.showShortToast(R.string.pwd_err_info);
                         }
@@ -166,12 +166,12 @@ public class ManageDevActivity extends TsclientBaseActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(EventEnum list) {
-        if (list != null) {
-            switch (list) {
+    public void onEventMainThread(EventEnum event) {
+        if (event != null) {
+            switch (event) {
                 case REFRESHPOPDATA:
-                    initTitleBar();
-                    // initTitleBar creates a new list, so the adapter must receive it again, not
+                    loadDevList();
+                    // loadDevList creates a new list, so the adapter must receive it again, not
                     // just be notified.
                     devAdapter.setDevList(devList);
                     devAdapter.notifyDataSetChanged();
@@ -186,7 +186,7 @@ public class ManageDevActivity extends TsclientBaseActivity {
         switch (requestCode) {
             case 1:
             case 2:
-                initTitleBar();
+                loadDevList();
                 devAdapter.setDevList(devList);
                 devAdapter.notifyDataSetChanged();
                 break;
@@ -197,9 +197,9 @@ public class ManageDevActivity extends TsclientBaseActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Any key press, not only back, returns deletedDevs with RESULT_OK and closes the screen.
         Intent intent = getIntent();
-        Bundle b = new Bundle();
-        b.putSerializable("delDevList", new ArrayList<>(deletedDevs));//保存列表 (a copy: cleared below)
-        intent.putExtras(b);
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("delDevList", new ArrayList<>(deletedDevs));//保存列表 (a copy: cleared below)
+        intent.putExtras(bundle);
         setResult(RESULT_OK, intent);
         finish();
         deletedDevs.clear();
@@ -246,7 +246,7 @@ public class ManageDevActivity extends TsclientBaseActivity {
     }
 
     // 从数据库重新读取设备列表
-    private void initTitleBar() {
+    private void loadDevList() {
         // Stays an empty list when findAll throws.
         devList = new ArrayList<DevItem>();
         DbUtils db = DatabaseHelper.getDatabase(ManageDevActivity.this);

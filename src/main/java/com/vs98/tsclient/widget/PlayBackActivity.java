@@ -143,17 +143,17 @@ public class PlayBackActivity extends Activity implements View.OnClickListener {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        int rotation = getResources().getConfiguration().orientation;
+        int orientation = getResources().getConfiguration().orientation;
         // Metrics are read after the rotation, so widthPixels is the new width.
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
-        if (rotation == Configuration.ORIENTATION_LANDSCAPE) {
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             FullScreenUtils.setFullScreen(PlayBackActivity.this);
             RelativeLayout.LayoutParams playBackLayoutParams = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             playbackView.setLayoutParams(playBackLayoutParams);
             controlBar.setVisibility(View.GONE);
-        } else if (rotation == Configuration.ORIENTATION_PORTRAIT) {
+        } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             FullScreenUtils.clearFullScreen(PlayBackActivity.this);
             RelativeLayout.LayoutParams playBackLayoutParams = new RelativeLayout.LayoutParams(
                     dm.widthPixels, dm.widthPixels);

@@ -116,7 +116,7 @@ public class RemotePlayBackActivity extends TsclientBaseActivity implements NetD
     @Override
     public void initData() {
         super.setMiddleText(R.string.video_playback);
-        super.setLeftImage(R.drawable.add_dev_m);//添加设备
+        super.setRightImage(R.drawable.add_dev_m);//添加设备
         View title = super.getTitleView();
         title.findViewById(R.id.tsclient_left_img).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -255,9 +255,9 @@ public class RemotePlayBackActivity extends TsclientBaseActivity implements NetD
     /**
      * 更新界面
      */
-    private void initTitleBar() {
+    private void drawRecordSegments() {
         recordCoverLayout.removeAllViews();
-        long lastRectWidth = 0;
+        long lastEndTime = 0;
         long lastLeftPixels = 0;
 
         for (int i = 0; i < timeDistances.size(); i++) {
@@ -265,15 +265,15 @@ public class RemotePlayBackActivity extends TsclientBaseActivity implements NetD
             long begin = timeDistance.startTime;
             // Gaps shorter than one ruler tick are closed by starting this segment at the previous
             // end, so tiny slivers are not drawn.
-            if (begin - lastRectWidth < timeView.getMinutesPerTick()) {
-                begin = lastRectWidth;
+            if (begin - lastEndTime < timeView.getMinutesPerTick()) {
+                begin = lastEndTime;
             }
-            timeView.minutesToPixels(begin - lastRectWidth, true);
+            timeView.minutesToPixels(begin - lastEndTime, true);
             int leftMargin = timeView.minutesToPixels(begin, true) + timeView.getSpace();
             View v = new View(this);
             long duration = (timeDistance.endTime - begin);
             int rectWidth = timeView.minutesToPixels(duration, false);
-            lastRectWidth = timeDistance.endTime;
+            lastEndTime = timeDistance.endTime;
             // 相对上一段末尾的间距
             int margin = (int) (leftMargin - lastLeftPixels);
             Log.i("RemotePlayBackActivity", String.format("DrawRecordCoverView: index:%d, last:%d, margin:%d, abs pos:%d", i, lastLeftPixels, margin, leftMargin));
@@ -529,10 +529,10 @@ public class RemotePlayBackActivity extends TsclientBaseActivity implements NetD
                 // Only the main date field starts a new search. The popup's date field just stores
                 // the choice for the next channel click.
                 if (needSearch) {
-                    String[] date1 = date.split("-");
-                    selectedYear = Integer.parseInt(date1[0]);
-                    selectedMonth = Integer.parseInt(date1[1]);
-                    selectedDay = Integer.parseInt(date1[2]);
+                    String[] pickedYmd = date.split("-");
+                    selectedYear = Integer.parseInt(pickedYmd[0]);
+                    selectedMonth = Integer.parseInt(pickedYmd[1]);
+                    selectedDay = Integer.parseInt(pickedYmd[2]);
                     handler.sendEmptyMessage(2);
                 }
                 view.setText(date);
@@ -706,7 +706,7 @@ public class RemotePlayBackActivity extends TsclientBaseActivity implements NetD
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
                 case 1:
-                    initTitleBar();
+                    drawRecordSegments();
                     break;
                 case 2:
                     searchRecordFiles();

@@ -67,7 +67,7 @@ public class SSIDActivity extends TsclientBaseActivity {
                 loadingDialog.dismiss();
                 // A result of zero or below, including the initial -1, shows the cable hint
                 // instead of moving on.
-                if (scanResult <= 0) {
+                if (lanResult <= 0) {
                     ToastUtils.showShortToastSafe(R.string.cable_configuration);
                 } else {
                     startActivity(new Intent(SSIDActivity.this, InnerNetSearchActivity.class));
@@ -80,7 +80,7 @@ public class SSIDActivity extends TsclientBaseActivity {
      * Set by the worker thread before it posts message 1, so handleMessage reads the call's
      * return; -1 until the first call finishes.
      */
-    int scanResult = -1;
+    int lanResult = -1;
 
     @Override
     public void initData() {
@@ -105,11 +105,11 @@ public class SSIDActivity extends TsclientBaseActivity {
         super.setMiddleText(R.string.Wifi_perzhi);
         jumpButton.setOnClickListener(this);
         nextButton.setOnClickListener(this);
-        SpannableString ss = new SpannableString(getResources().getString(R.string.pleaser_wifi_pwd));
+        SpannableString hint = new SpannableString(getResources().getString(R.string.pleaser_wifi_pwd));
         // 12 with dip=true means 12dp, applied to the whole hint text only, not to typed text.
         AbsoluteSizeSpan wordSizeSpan = new AbsoluteSizeSpan(12, true);
-        ss.setSpan(wordSizeSpan, 0, ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        pwdEditText.setHint(ss);
+        hint.setSpan(wordSizeSpan, 0, hint.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        pwdEditText.setHint(hint);
         // Creates historyAdapter and historyPopup, which the click listener below uses.
         initHistoryPopup();
 
@@ -118,7 +118,7 @@ public class SSIDActivity extends TsclientBaseActivity {
             @Override
             public void onClick(View view) {
                 if (!historyPopup.isShowing()){
-                    // Reloads on every open so that accounts saved by initTitleBar appear.
+                    // Reloads on every open so that accounts saved by saveAccount appear.
                     historyAdapter.setItems(loadAllAccounts());
                     historyAdapter.notifyDataSetChanged();
                     historyPopup.showAsDropDown(ssidEditText);
@@ -193,7 +193,7 @@ public class SSIDActivity extends TsclientBaseActivity {
                 }
                 // Saves the account before the LAN call, so it is stored even when the device
                 // rejects it.
-                initTitleBar();
+                saveAccount();
                 refreshSsidHistory();
                 // The dialog lasts at most 30 s, longer than the call plus the 5 s message delay.
                 loadingDialog.showMessageFor(R.string.Wired_mode_progress, 30000);
@@ -201,8 +201,8 @@ public class SSIDActivity extends TsclientBaseActivity {
                     @Override
                     public void run() {
                         // Runs off the main thread; the result reaches the UI only through
-                        // scanResult and message 1.
-                        scanResult = NetUtils.lanSetWifiParam(5000, ssid, pwd);
+                        // lanResult and message 1.
+                        lanResult = NetUtils.lanSetWifiParam(5000, ssid, pwd);
                         handler.sendEmptyMessageDelayed(1, 5000);
                     }
                 }).start();
@@ -214,7 +214,7 @@ public class SSIDActivity extends TsclientBaseActivity {
      * Upserts the account for ssid. Reusing the stored row lets saveOrUpdate update it instead of
      * adding a second row for the same SSID.
      */
-    public void initTitleBar() {
+    public void saveAccount() {
         DbUtils db = DatabaseHelper.getDatabase(this);
         WlanAccountBean account = findAccount(ssid);
         if (account != null) {

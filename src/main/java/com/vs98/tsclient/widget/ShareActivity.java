@@ -94,7 +94,7 @@ public class ShareActivity extends TsclientBaseActivity{
                     .append(getIntent().getStringExtra("share_passwd"))
                     .append(":7:");
         } else {
-            super.setLeftImage(R.drawable._selector_share);
+            super.setRightImage(R.drawable._selector_share);
             qrButton.setVisibility(View.GONE);
             DbUtils db = DatabaseHelper.getDatabase(this);
             DevItem device;

@@ -52,7 +52,7 @@ public class WifiListActivity extends TsclientBaseActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == 1){
-                initTitleBar();
+                startWifiScan();
                 scanHandler.sendMessageDelayed(scanHandler.obtainMessage(1),3000);
             }
         }
@@ -81,7 +81,7 @@ public class WifiListActivity extends TsclientBaseActivity {
     @Override
     public void initViews() {
         wifiListView =  (RecyclerView)findView(R.id.wifi_list_recycView);
-        // Also sets wifiManager, which initTitleBar and the receiver rely on.
+        // Also sets wifiManager, which startWifiScan and the receiver rely on.
         registerWifiReceiver();
     }
 
@@ -89,7 +89,7 @@ public class WifiListActivity extends TsclientBaseActivity {
     public void initListeners() {
         // Stays visible until the first scan-results broadcast dismisses it.
         loadingDialog.showMessage(R.string.scanning);
-        initTitleBar();
+        startWifiScan();
         wifiListAdapter = new WifiSsidAdapter(R.layout.wifi_list_item);
         wifiListAdapter.setOnItemClickListener(new RecyclerBaseAdapter.OnItemClickListener() {
             @Override
@@ -140,7 +140,7 @@ public class WifiListActivity extends TsclientBaseActivity {
      * Turns Wi-Fi on if needed, then scans only with coarse location granted. Otherwise it asks,
      * and the scan starts from onRequestPermissionsResult under request code 1.
      */
-    public void initTitleBar() {
+    public void startWifiScan() {
         if (!wifiManager.isWifiEnabled()) {
             wifiManager.setWifiEnabled(true);
         }
@@ -214,7 +214,7 @@ public class WifiListActivity extends TsclientBaseActivity {
                     case WifiManager.WIFI_STATE_ENABLED:
                         Log.d("WifiListActivity", "Wi-Fi已启用");
                         // Scans as soon as Wi-Fi comes up, e.g. after setWifiEnabled(true) in
-                        // initTitleBar.
+                        // startWifiScan.
                         wifiManager.startScan();
                         break;
                 }

@@ -72,7 +72,7 @@ public class UpdateCheckTest {
 
     private void check() {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        AppHelper.checkUpdate2(host, () -> ended = true);
+        AppHelper.checkUpdate(host, () -> ended = true);
     }
 
     @Test

@@ -363,7 +363,7 @@ public class MainScreenTest extends MainTestBase {
 
         // a network change drops and reconnects every camera; the window reopens again
         final long again = port(window(0));
-        LocalBroadcastUtils.sendBroadcast2(app(), new Intent("ACTION_CONNECTIONED").putExtra("isWifi", true));
+        LocalBroadcastUtils.sendBroadcast(app(), new Intent("ACTION_CONNECTIONED").putExtra("isWifi", true));
         waitFor("reopened after the network change", () -> port(window(0)) != 0 && port(window(0)) != again
                 && ShadowAVPlaySDK.decodedFrames(port(window(0))) > 2);
     }
