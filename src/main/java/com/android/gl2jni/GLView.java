@@ -71,7 +71,7 @@ public class GLView extends GLSurfaceView {
 		private FloatBuffer vertexBuffer;
 		private FloatBuffer texCoorBuffer;
 		private int[] textureIds = new int[1];
-		public long playPort = 0;
+		public long playPort = AVPlaySDK.INVALID_PORT;
 
 		private AVPlaySDK player;
 
@@ -186,7 +186,7 @@ public class GLView extends GLSurfaceView {
 			// Port 0 means no decoder is attached, so only the clear runs. The lock keeps a port
 			// that is being cleared from being destroyed during its update.
 			synchronized (this) {
-				if (playPort == 0) {
+				if (playPort == AVPlaySDK.INVALID_PORT) {
 					return;
 				}
 

@@ -30,7 +30,7 @@ public final class AVPlayer implements NetDevManager.CBOnAVData, NetDevManager.C
 	/**
 	 * 0 means no decoder port.
 	 */
-	private long mVideoPort = 0;
+	private long mVideoPort = AVPlaySDK.INVALID_PORT;
 	private Context context;
 
 	private boolean mJumpFrame;
@@ -92,7 +92,7 @@ public final class AVPlayer implements NetDevManager.CBOnAVData, NetDevManager.C
 	}
 
 	public boolean isValidPort(){
-		return mVideoPort != 0;
+		return mVideoPort != AVPlaySDK.INVALID_PORT;
 	}
 
 	public boolean canDecode(){
@@ -204,7 +204,7 @@ public final class AVPlayer implements NetDevManager.CBOnAVData, NetDevManager.C
 	 */
 	public void deattachCamera() {
 		synchronized (this.glView.renderer) {
-			this.glView.renderer.playPort = 0;
+			this.glView.renderer.playPort = AVPlaySDK.INVALID_PORT;
 		}
 
 		if (isReplay) {
@@ -226,11 +226,11 @@ public final class AVPlayer implements NetDevManager.CBOnAVData, NetDevManager.C
 		mPrepareOK = false;
 		this.mJumpFrame = false;
 		//关闭视频
-		if (mVideoPort != 0){
+		if (mVideoPort != AVPlaySDK.INVALID_PORT){
 			//关闭视频解码端口
 			mIPlaySDK.PlayerStopJ(mVideoPort);
 			mIPlaySDK.PlayerDestroyJ(mVideoPort);
-			mVideoPort = 0;
+			mVideoPort = AVPlaySDK.INVALID_PORT;
 		}
 		this.glView.renderer.markTextureDirty();
 	}
@@ -254,10 +254,10 @@ public final class AVPlayer implements NetDevManager.CBOnAVData, NetDevManager.C
 		}
 
 		// Codec 0 (QF_CODEC_UNKNOW) means the stream has no such track.
-		if( videoCodec != 0) {
+		if( videoCodec != AVPlaySDK.QF_CODEC_UNKNOW) {
 			mIPlaySDK.PlayerVideoInit(getVideoPort(), videoCodec, 0);
 		}
-		if( audioCodec != 0) {
+		if( audioCodec != AVPlaySDK.QF_CODEC_UNKNOW) {
 			mIPlaySDK.PlayerAudioInit(getVideoPort(), audioCodec, iChannel, iBitDepth, iSample);
 		}
 	}
@@ -331,7 +331,7 @@ public final class AVPlayer implements NetDevManager.CBOnAVData, NetDevManager.C
 		// "/s/A1123456789.jpg".
 		String PicturePath = SnapshotTag + this.getDevID() + time + ".jpg";
 
-		if( mIPlaySDK.PlayerCaptureIamge(getVideoPort(), PicturePath )!= 0
+		if( mIPlaySDK.PlayerCaptureIamge(getVideoPort(), PicturePath )!= AVPlaySDK.FN_RET_OK
 				) {
 			return;
 		}
@@ -397,7 +397,7 @@ public final class AVPlayer implements NetDevManager.CBOnAVData, NetDevManager.C
 
 		// On failure mStartRecTime is kept, so the next videoRecord tries to stop again.
 		int status = mIPlaySDK.PlayerStopRecord(getVideoPort());
-		if(status == 0) {
+		if(status == AVPlaySDK.FN_RET_OK) {
 			ToastUtils.showShortToastSafe(R.string.stop_video);
 			SoundPlayer.playResource(context, R.raw.cam_stop);
 
@@ -431,7 +431,7 @@ public final class AVPlayer implements NetDevManager.CBOnAVData, NetDevManager.C
 			// Without audio support, "off" reports success and "on" reports failure.
 			return !play;
 		}
-		if ( mIPlaySDK.PlayerSetVolume(getVideoPort(), play?100:0)==0)
+		if ( mIPlaySDK.PlayerSetVolume(getVideoPort(), play?100:0)==AVPlaySDK.FN_RET_OK)
 			return true;
 		else
 			return false;

@@ -9,6 +9,7 @@ import android.util.Log;
 import com.tutk.IOTC.AVAPIs;
 import com.tutk.IOTC.IOTCAPIs;
 import com.tutk.IOTC.St_SInfoEx;
+import com.vs98.PlaySDK.AVPlaySDK;
 import com.vs98.Structs.JavaStruct;
 import com.vs98.Structs.StructUnpacker;
 import com.vs98.tsclient.bean.DevItem;
@@ -1308,9 +1309,9 @@ public class NetDevManager {
 							if (lastVieoCodec != finfo.codec_id) { 	//当前帧数据与之前不同
 								lastVieoCodec = finfo.codec_id;
 								if (lastVieoCodec == 78)
-									avChannel.onAVData.onHeadFrame(28, 0, 0, 0, 0); 	// 通知后续解码帧格式
+									avChannel.onAVData.onHeadFrame(AVPlaySDK.QF_CODEC_H264_HI, 0, 0, 0, 0); 	// 通知后续解码帧格式
 								else if (lastVieoCodec == 80)
-									avChannel.onAVData.onHeadFrame(29, 0, 0, 0, 0);
+									avChannel.onAVData.onHeadFrame(AVPlaySDK.QF_CODEC_H265, 0, 0, 0, 0);
 								output = true;
 							}
 
@@ -1439,22 +1440,22 @@ public class NetDevManager {
 							int adFmt;
 							switch (finfo.codec_id) {
 								case 136:
-									adFmt = 983044;
+									adFmt = AVPlaySDK.QF_CODEC_AAC;
 									break;
 								case 137:
-									adFmt = 983045;
+									adFmt = AVPlaySDK.QF_CODEC_G711U;
 									break;
 								case 138:
-									adFmt = 983042;
+									adFmt = AVPlaySDK.QF_CODEC_G711A;
 									break;
 								case 140:
-									adFmt = 983040;
+									adFmt = AVPlaySDK.QF_CODEC_PCM;
 									break;
 								case 143:
-									adFmt = 983043;
+									adFmt = AVPlaySDK.QF_CODEC_G726;
 									break;
 								default:
-									adFmt = 0;
+									adFmt = AVPlaySDK.QF_CODEC_UNKNOW;
 									break;
 							}
 
@@ -1481,7 +1482,7 @@ public class NetDevManager {
 									sampRate = 8000;
 									break;
 							}
-							avChannel.onAVData.onHeadFrame(0, adFmt, sampRate, channels, sampBits); 	// 通知后续解码帧格式
+							avChannel.onAVData.onHeadFrame(AVPlaySDK.QF_CODEC_UNKNOW, adFmt, sampRate, channels, sampBits); 	// 通知后续解码帧格式
 
 						}
 
@@ -1538,8 +1539,8 @@ public class NetDevManager {
 		private boolean[] portBusy = new boolean[TUTK_MAX_PORT_NUM]; /** 端口使用状态表(true忙 false闲) */
 		private int lastErrCode; 	/** 最近的错误ID */
 		private boolean isOnline; 		/** 是否在线 */
-		private int mSessionID = -1; 	/** 会话ID */
-		private int mFreeConnSID = -1; 	/** 连接中的会话ID, 连接超时时用于中断连接 */
+		private int mSessionID = INVALID_SESSION_ID; 	/** 会话ID */
+		private int mFreeConnSID = INVALID_SESSION_ID; 	/** 连接中的会话ID, 连接超时时用于中断连接 */
 		private int mClientHandle = -1; 					/** IOCtrl操作句柄 */
 		private int mTalkHandle = -1; 						/** 对讲操作句柄 */
 		private CppStruct.SMsgAVIoctrlGetCapacityResp mCapacityResp; 	/** 设备属性(支持的功能,通道数,等信息) */
@@ -1794,7 +1795,7 @@ public class NetDevManager {
 			}
 			if (isWorking()) 
 			{
-				if ((mFreeConnSID != -1) && (System.currentTimeMillis() - mLastConnTime >= TUTK_CONNECT_TIMEOUT * 1000)) 
+				if ((mFreeConnSID != INVALID_SESSION_ID) && (System.currentTimeMillis() - mLastConnTime >= TUTK_CONNECT_TIMEOUT * 1000)) 
 				{
 					IOTCAPIs.IOTC_Connect_Stop_BySID(mFreeConnSID);
 				}
@@ -1911,7 +1912,7 @@ public class NetDevManager {
 
 		/** 获取会话状态信息*/
 		public St_SInfoEx getSessionInfo() {
-			if (mSessionID == -1)
+			if (mSessionID == INVALID_SESSION_ID)
 				return null;
 
 			St_SInfoEx ret = new St_SInfoEx();
@@ -1961,7 +1962,7 @@ public class NetDevManager {
 			mLastConnTime = System.currentTimeMillis();
 
 
-			if (mSessionID == -1) 
+			if (mSessionID == INVALID_SESSION_ID) 
 			{
 				int sid = IOTCAPIs.IOTC_Get_SessionID();
 				if (sdkError(sid)) 
@@ -1971,7 +1972,7 @@ public class NetDevManager {
 				}
 				mFreeConnSID = sid;
 				int ret = IOTCAPIs.IOTC_Connect_ByUID_Parallel(getDevID(), sid);
-				mFreeConnSID = -1;
+				mFreeConnSID = INVALID_SESSION_ID;
 
 				if (sdkError(ret)) {
 					IOTCAPIs.IOTC_Session_Close(sid); 	// frees the reserved session
@@ -2001,7 +2002,7 @@ public class NetDevManager {
 
 			if (sdkError(avIdx)) {
 				IOTCAPIs.IOTC_Session_Close(mSessionID);
-				mSessionID = -1;
+				mSessionID = INVALID_SESSION_ID;
 				mManager.sendErrToHandler(this, NetDevManager.getFuncName(), avIdx);
 				NetDevManager.eLog(TAG, avIdx, "avClientStart2: [%s], sid[%d],  user[%s]", getDevID(), mSessionID, getUser());
 				return false;
@@ -2024,9 +2025,9 @@ public class NetDevManager {
 				AVAPIs.avClientStop(mClientHandle);
 				mClientHandle = -1;
 			}
-			if (mSessionID != -1) {
+			if (mSessionID != INVALID_SESSION_ID) {
 				IOTCAPIs.IOTC_Session_Close(mSessionID);
-				mSessionID = -1;
+				mSessionID = INVALID_SESSION_ID;
 			}
 		}
 
@@ -2035,7 +2036,7 @@ public class NetDevManager {
 			for (int i = 0; i < chnlList.size(); ++i) {
 				chnlList.get(i).stopAVDataDeal();
 			}
-			for (; mSessionID != -1;) {
+			for (; mSessionID != INVALID_SESSION_ID;) {
 				if (msgThreadWork) {
 					msgThreadWork = false;
 				}

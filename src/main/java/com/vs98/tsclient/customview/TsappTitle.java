@@ -88,55 +88,55 @@ public class TsappTitle extends RelativeLayout implements View.OnClickListener {
             int attr = ta.getIndex(i);
             // 分别作相应处理
             switch (attr) {
-                case 0:
+                case R.styleable.tsapptitle_leftBackground:
                     leftBackground = ta.getDrawable(attr);
                     break;
-                case 1:
+                case R.styleable.tsapptitle_leftBackgroundColor:
                     leftBackgroundColor = ta.getColor(attr, Color.BLACK);
                     break;
-                case 2:
+                case R.styleable.tsapptitle_leftIcon:
                     leftIcon = ta.getDrawable(attr);
                     break;
-                case 3:
+                case R.styleable.tsapptitle_leftText:
                     leftText = ta.getString(attr);
                     break;
-                case 4:
+                case R.styleable.tsapptitle_leftTextColor:
                     leftTextColor = ta.getColor(attr, Color.BLACK);
                     break;
-                case 5:
-                    // With getDimension the fallback is 20 px. Cases 6 and 14 instead fall back to
+                case R.styleable.tsapptitle_leftTextSize:
+                    // With getDimension the fallback is 20 px. The middle and right sizes instead fall back to
                     // 20 sp converted to pixels.
                     leftTextSize = (int) ta.getDimension(attr, 20);
                     break;
 
-                case 6:
+                case R.styleable.tsapptitle_middleTextSize:
                     middleTextSize = ta.getDimensionPixelSize(attr, (int) TypedValue
                             .applyDimension(TypedValue.COMPLEX_UNIT_SP, 20,
                                     getContext().getResources().getDisplayMetrics()));
                     break;
-                case 7:
+                case R.styleable.tsapptitle_middleText:
                     middleText = ta.getString(attr);
                     break;
-                case 8:
+                case R.styleable.tsapptitle_middleTextColor:
                     middleTextColor = ta.getColor(attr, Color.BLACK);
                     break;
 
-                case 9:
+                case R.styleable.tsapptitle_rightBackground:
                     rightBackground = ta.getDrawable(attr);
                     break;
-                case 10:
+                case R.styleable.tsapptitle_rightBackgroundColor:
                     rightBackgroundColor = ta.getColor(attr, Color.BLACK);
                     break;
-                case 11:
+                case R.styleable.tsapptitle_rightIcon:
                     rightIcon = ta.getDrawable(attr);
                     break;
-                case 12:
+                case R.styleable.tsapptitle_rightText:
                     rightText = ta.getString(attr);
                     break;
-                case 13:
+                case R.styleable.tsapptitle_rightTextColor:
                     rightTextColor = ta.getColor(attr, Color.BLACK);
                     break;
-                case 14:
+                case R.styleable.tsapptitle_rightTextSize:
                     rightTextSize = ta.getDimensionPixelSize(attr, (int) TypedValue
                             .applyDimension(TypedValue.COMPLEX_UNIT_SP, 20,
                                     getResources().getDisplayMetrics()));
@@ -316,11 +316,11 @@ public class TsappTitle extends RelativeLayout implements View.OnClickListener {
      * Only 0 (VISIBLE) and 8 (GONE) are applied, and other values are ignored. A null argument
      * throws on unboxing.
      */
-    public void setVisib(Integer id) {
-        if (id == 0) {
-            setVisibility(id);
-        } else if (id == 8) {
-            setVisibility(id);
+    public void setVisib(Integer visibility) {
+        if (visibility == View.VISIBLE) {
+            setVisibility(visibility);
+        } else if (visibility == View.GONE) {
+            setVisibility(visibility);
         }
     }
     public void setLeftDrawable(int id) {

@@ -50,7 +50,7 @@ public class PasswdEditText extends AppCompatEditText {
         } else {
             resId = R.drawable.icon_open_eye;
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             rightDrawable = getResources().getDrawable(resId, null);
         } else {
             rightDrawable = getResources().getDrawable(resId);

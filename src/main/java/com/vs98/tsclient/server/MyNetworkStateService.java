@@ -76,7 +76,7 @@ public class MyNetworkStateService extends Service {
         super.onCreate();
         // From API 26 on, the service is put in the foreground as soon as it is created, with a
         // notification that has a channel and a small icon.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel("network", getString(R.string.app_name),
                     NotificationManager.IMPORTANCE_MIN));

@@ -69,7 +69,7 @@ public class InnerNetSearchActivity extends TsclientBaseActivity implements Swip
         adapter = new DeviceListAdapter(this);
         adapter.setListener(this);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.addItemDecoration(new DividerItemDecoration2(this, 0));
+        recyclerView.addItemDecoration(new DividerItemDecoration2(this, DividerItemDecoration2.HORIZONTAL));
         recyclerView.setAdapter(adapter);
 
         // The scanning dialog shows for 4000 ms. The first -2 message closes it earlier.

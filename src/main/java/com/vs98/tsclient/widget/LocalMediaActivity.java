@@ -340,9 +340,9 @@ public class LocalMediaActivity extends BaseActivity implements View.OnClickList
             for(String filePath: selectedPaths){
                 File file = new File(filePath);
                 if(file.exists()){
-                    if (Build.VERSION.SDK_INT == 24) {
+                    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N) {
                         imageUris.add(Uri.fromFile(file));
-                    } else if (Build.VERSION.SDK_INT >= 21) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         // The authority is the package name plus ".fileprovider", so it must match
                         // the provider declared for this app.
                         Uri fileUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() +

@@ -200,7 +200,7 @@ public class LocalPlayBackActivity extends Activity implements View.OnClickListe
                 return;
             }
             synchronized (glView.renderer) {
-                glView.renderer.playPort = 0L;
+                glView.renderer.playPort = AVPlaySDK.INVALID_PORT;
             }
             player.PlayerDestroyJ(playerHandle);
             playerHandle = 0L;
@@ -289,7 +289,7 @@ public class LocalPlayBackActivity extends Activity implements View.OnClickListe
                         // The renderer is detached before stopping. If stopping fails, this tick
                         // returns and the next tick tries again.
                         synchronized (glView.renderer) {
-                            glView.renderer.playPort = 0L;
+                            glView.renderer.playPort = AVPlaySDK.INVALID_PORT;
                         }
                         if (player.PlayerStopJ(playerHandle) != 0) {
                             return;

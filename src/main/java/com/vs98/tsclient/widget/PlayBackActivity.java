@@ -271,7 +271,7 @@ public class PlayBackActivity extends Activity implements View.OnClickListener {
             }
             // Clears the renderer's handle before the handle is destroyed.
             synchronized (playbackView.renderer) {
-                playbackView.renderer.playPort = 0L;
+                playbackView.renderer.playPort = AVPlaySDK.INVALID_PORT;
             }
             player.PlayerDestroyJ(playerHandle);
 
@@ -358,7 +358,7 @@ public class PlayBackActivity extends Activity implements View.OnClickListener {
                     double percent = Math.ceil((currentTime / (totalTime + 0F)) * 100F);
                     if (player.PlayerIsOver(playerHandle) != 0) {
                         synchronized (playbackView.renderer) {
-                            playbackView.renderer.playPort = 0L;
+                            playbackView.renderer.playPort = AVPlaySDK.INVALID_PORT;
                         }
                         // If stopping fails, the timer keeps running and tries again on the next
                         // tick.

@@ -562,7 +562,7 @@ public class RemotePlayBackActivity extends TsclientBaseActivity implements NetD
             // The remote side is paused first. The local player state changes only if that
             // succeeds.
             if (NetDevManager.getInstance().replayPause(player.getmPlayHandle(), true)) {
-                int ret = AVPlaySDK.getInstance().PlayerSetPlayState(player.getVideoPort(), 2);
+                int ret = AVPlaySDK.getInstance().PlayerSetPlayState(player.getVideoPort(), AVPlaySDK.QFPS_Pause);
                 if (ret < 0) {
                     Log.i("RemotePlayBackActivity", "PlayerSetPlayState fail !");
                 }
@@ -582,7 +582,7 @@ public class RemotePlayBackActivity extends TsclientBaseActivity implements NetD
         int playState = (Integer) (glView.getTag());
         if (playState == playStatePause) {
             if (NetDevManager.getInstance().replayPause(player.getmPlayHandle(), false)) {
-                int ret = AVPlaySDK.getInstance().PlayerSetPlayState(player.getVideoPort(), 1);
+                int ret = AVPlaySDK.getInstance().PlayerSetPlayState(player.getVideoPort(), AVPlaySDK.QFPS_Playing);
                 if (ret < 0) {
                     Log.i("RemotePlayBackActivity", "PlayerSetPlayState fail !");
                 }

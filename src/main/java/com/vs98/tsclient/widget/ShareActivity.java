@@ -169,7 +169,7 @@ public class ShareActivity extends TsclientBaseActivity{
         if (qrcodeFile.exists()) {
             Intent intent = new Intent();
             Uri uri;
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 uri = Uri.fromFile(qrcodeFile);
                 intent.setAction(Intent.ACTION_SEND);
             } else {
