@@ -401,12 +401,11 @@ public final class AVPlayer implements NetDevManager.CBOnAVData, NetDevManager.C
 			ToastUtils.showShortToastSafe(R.string.stop_video);
 			SoundPlayer.playResource(context, R.raw.cam_stop);
 
-			String path = videoPath ;
 			VideoModel video = new VideoModel();
 			video.time = mStartRecTime;
 			video.FilePath = picPath;
 			video.date = (int) (video.time/1000/24/3600);
-			video.VideoPath = path;
+			video.VideoPath = videoPath;
 			video.type = android.R.attr.type;
 			try {
 				DatabaseHelper.getDatabase(context).save(video);

@@ -113,7 +113,7 @@ public class UpdateManager
                         // mChekOver makes sure checkUpdateCompleted fires at most once, whichever
                         // arrives first.
                         mUpdateHandler.removeCallbacks(mRunnable);
-                        if (mChekOver == false) {
+                        if (!mChekOver) {
                             mChekOver = true;
                             mEventCB.checkUpdateCompleted(mHasNewVersion, mNewVersionInfo.version);
                         }

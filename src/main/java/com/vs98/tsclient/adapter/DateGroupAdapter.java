@@ -95,8 +95,7 @@ public class DateGroupAdapter extends RecyclerView.Adapter {
         viewHolder.recyclerView.setLayoutManager(new GridLayoutManager(context, 3));
         // The decoration is added once per holder here, not in bind, so recycled holders do not
         // stack spacing.
-        GridItemDecoration cc = new GridItemDecoration(context);
-        viewHolder.recyclerView.addItemDecoration(cc);
+        viewHolder.recyclerView.addItemDecoration(new GridItemDecoration(context));
         return viewHolder;
     }
 
@@ -107,7 +106,7 @@ public class DateGroupAdapter extends RecyclerView.Adapter {
         // dates holds day counts from the epoch. These are turned into milliseconds, e.g. day
         // 19000 × 86,400,000 = 1,641,600,000,000. The long literals matter: in int arithmetic the
         // product would overflow from day 25 on.
-        String timeStr = DateFormatter.formatDate(Long.valueOf(24L * 3600L * 1000L * time), "yyyy-MM-dd");
+        String timeStr = DateFormatter.formatDate(24L * 3600L * 1000L * time, "yyyy-MM-dd");
 
         holder.timeText.setText(timeStr);
 

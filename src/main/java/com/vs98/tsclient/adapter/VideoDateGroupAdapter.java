@@ -92,8 +92,7 @@ public class VideoDateGroupAdapter extends RecyclerView.Adapter {
         // Each day shows its thumbnails in three columns.
         viewHolder.recyclerView.setLayoutManager(new GridLayoutManager(context, 3));
         // Added once per holder, so recycled rows do not stack decorations.
-        GridItemDecoration cc = new GridItemDecoration(context);
-        viewHolder.recyclerView.addItemDecoration(cc);
+        viewHolder.recyclerView.addItemDecoration(new GridItemDecoration(context));
         return viewHolder;
     }
 
@@ -103,7 +102,7 @@ public class VideoDateGroupAdapter extends RecyclerView.Adapter {
         int time = dates.get(position);
         // Day count to milliseconds: day 19000 × 86,400,000 = 1,641,600,000,000. The long literals
         // keep int overflow from happening after day 24.
-        String timeStr = DateFormatter.formatDate(Long.valueOf(24L * 3600L * 1000L * time), "yyyy-MM-dd");
+        String timeStr = DateFormatter.formatDate(24L * 3600L * 1000L * time, "yyyy-MM-dd");
 
         holder.timeText.setText(timeStr);
         videoAdapter = new VideoImageAdapter();

@@ -151,12 +151,11 @@ public class TimeView extends View {
      */
     public int minutesToPixels(long minutes, boolean forStart) {
         if (forStart) {
-            float minutes1 = minutes;
-            int res = (int) Math.floor(this.multiple * minutes1 / 60);
+            int res = (int) Math.floor(this.multiple * (float) minutes / 60);
             if (res > 0) {
                 return res;
             }else {
-                return (int) Math.ceil(minutes1 * this.multiple / 60);
+                return (int) Math.ceil((float) minutes * this.multiple / 60);
             }
         }else {
             return (int) Math.ceil((float) minutes * this.multiple / 60);

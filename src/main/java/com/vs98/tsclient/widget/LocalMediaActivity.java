@@ -60,7 +60,7 @@ public class LocalMediaActivity extends BaseActivity implements View.OnClickList
                 // Edit mode is entered only when at least one date group exists. The query runs
                 // twice here.
                 if(queryDates() == null || queryDates().size() == 0){
-                    ToastUtils.showShortToastSafe(R.string.no_pic, new Object[]{false});
+                    ToastUtils.showShortToastSafe(R.string.no_pic, false);
                 }else{
                     initTitle();
                 }
@@ -181,7 +181,7 @@ public class LocalMediaActivity extends BaseActivity implements View.OnClickList
     private void showDeleteDialog() {
         // With nothing selected, a toast is shown instead of the dialog.
         if(selectedPaths == null || selectedPaths.size()==0){
-            ToastUtils.showShortToastSafe(R.string.no_choose, new Object[]{false});
+            ToastUtils.showShortToastSafe(R.string.no_choose, false);
         }else{
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             View view = View.inflate(this, R.layout.mydialog, null);

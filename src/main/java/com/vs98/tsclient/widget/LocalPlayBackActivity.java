@@ -73,7 +73,7 @@ public class LocalPlayBackActivity extends Activity implements View.OnClickListe
         // The intent must carry a VideoImageBean under "GLdata". Without it, the next line fails.
         videoBean = intent.getParcelableExtra("GLdata");
         String time = DateFormatter.formatDate(videoBean.time, "yyyy-MM-dd HH:mm:ss");
-        titleView.setText("" + time);
+        titleView.setText(time);
         playbackController = new PlaybackController();
     }
 
@@ -282,7 +282,7 @@ public class LocalPlayBackActivity extends Activity implements View.OnClickListe
                     int currentTime = player.PlayerGetCurrentTime(playerHandle);
                     // The percentage is rounded up. For example, 31 of 200 is 15.5, which becomes
                     // 16.
-                    double progress = Math.ceil((float) currentTime / (totalTime + (float) 0) * 100);
+                    double progress = Math.ceil((float) currentTime / totalTime * 100);
                     int playingState = player.PlayerIsOver(playerHandle); //是否结束播放
                     // 播放结束
                     if (playingState != 0) {

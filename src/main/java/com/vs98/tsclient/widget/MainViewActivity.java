@@ -510,7 +510,7 @@ public class MainViewActivity extends AppCompatActivity
                             closeAllWindows();
                             mCBPlayBack.setChecked(false);
                             mConfig.putBoolean("isPrevew", false);
-                            if (removeList.contains(q) == false) {
+                            if (!removeList.contains(q)) {
                                 removeList.add(q);
                             }
                         }
@@ -980,7 +980,7 @@ public class MainViewActivity extends AppCompatActivity
         // The layout comes first, and closing follows when playing.
         layoutWindows(wndSize); // 带播放的话，要先把播放的窗口关掉
         if (open) closeAllWindows();
-        if (open == false) {
+        if (!open) {
             return true;
         }
         for (int i = 0; i < wndSize; i++) {
@@ -1720,9 +1720,7 @@ public class MainViewActivity extends AppCompatActivity
                     if (!mConfig.getBoolean("isPrevew", false)) {
                         mRequesets.clear();
                     }
-                    boolean contains = containsRequest(mRequesetBean);
-
-                    if (!contains) {
+                    if (!containsRequest(mRequesetBean)) {
                         mRequesets.add(mRequesetBean);
                         // While zoomed, the grid is restored and the whole list is previewed
                         // through message 1. Otherwise only the tapped window is opened.

@@ -27,7 +27,6 @@ import com.vs98.tsclient.customview.MyApplication;
 import com.vs98.tsclient.database.DatabaseHelper;
 import com.vs98.tsclient.e.AppHelper;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -158,7 +157,7 @@ public class ManageDevActivity extends TsclientBaseActivity {
                 Intent intent = new Intent();
                 intent.setClass(ManageDevActivity.this, ManAddDevActivity.class);
                 Bundle bundle = new Bundle();
-                bundle.putSerializable("devItem", (Serializable) devList.get(position));
+                bundle.putSerializable("devItem", devList.get(position));
                 intent.putExtras(bundle);
                 startActivityForResult(intent, 2);
             }

@@ -91,7 +91,7 @@ public class PlayBackActivity extends Activity implements View.OnClickListener {
         // and its video_path is opened by the controller.
         videoImage = getIntent().getParcelableExtra("GLdata");
         String time = DateFormatter.formatDate(videoImage.time, "yyyy-MM-dd HH:mm:ss");
-        title.setText("" + time);
+        title.setText(time);
         // The constructor calls open(), so creating the controller also starts playback.
         controller = new PlaybackController();
     }
@@ -338,7 +338,7 @@ public class PlayBackActivity extends Activity implements View.OnClickListener {
             }
 
             // Formatted once, because the total time does not change while this player lives.
-            String tt = String.format("%s:%s:%s", TimeView.formatHours((long) totalTime), TimeView.formatMinutes(totalTime), TimeView.formatSeconds(totalTime));
+            String timeEnd = String.format("%s:%s:%s", TimeView.formatHours(totalTime), TimeView.formatMinutes(totalTime), TimeView.formatSeconds(totalTime));
             // Each open() creates a new player, so the current mute state is applied to it again.
             if (volumeButton.isSelected()) {
                 player.PlayerSetVolume(playerHandle, 100);
@@ -373,7 +373,7 @@ public class PlayBackActivity extends Activity implements View.OnClickListener {
 
                     seekBar.setProgress((int) percent);
                     timeStatus.setText(String.format("%s:%s:%s/%s",
-                            TimeView.formatHours(currentTime), TimeView.formatMinutes(currentTime), TimeView.formatSeconds(currentTime), tt));
+                            TimeView.formatHours(currentTime), TimeView.formatMinutes(currentTime), TimeView.formatSeconds(currentTime), timeEnd));
 
                 }
 

@@ -507,7 +507,7 @@ public class RemotePlayBackActivity extends TsclientBaseActivity implements NetD
         dialog.show();
         Calendar cal = Calendar.getInstance();
         // Calendar months are 0-based, and the picked month is 1-based.
-        cal.set(Integer.valueOf(ymd[0]), Integer.valueOf(ymd[1]) - 1, Integer.valueOf(ymd[2]));
+        cal.set(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]) - 1, Integer.parseInt(ymd[2]));
         datePicker = new DatePicker(this);
         datePicker.setFestivalDisplay(false);
         datePicker.setTodayDisplay(false);
@@ -674,8 +674,7 @@ public class RemotePlayBackActivity extends TsclientBaseActivity implements NetD
     }
 
     private void seekToCurrentSegment() {
-        long begin = currentTime;
-        long timeStamp = begin / 1000;
+        long timeStamp = currentTime / 1000;
         CppStruct.STimeDay day = new CppStruct.STimeDay();
         day.year = (short) selectedYear;
         day.month = (byte) selectedMonth;
@@ -777,8 +776,7 @@ public class RemotePlayBackActivity extends TsclientBaseActivity implements NetD
     public static long toTimestamp(int year, int month, int day, int hour, int minute, int second, int offset) {
         GregorianCalendar gc = new GregorianCalendar();
         gc.set(year, month - 1, day, hour, minute, second);
-        long millSec = (gc.getTimeInMillis());
-        return millSec / 1000 + offset;
+        return gc.getTimeInMillis() / 1000 + offset;
     }
 
     public static long toTimestampWithOffset(CppStruct.STimeDay st, int offset) {
