@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.List;
 
-/** Jobs 14 (manage), 15 (the form) and 16 (QR add), and the share code and password rules. */
+/** Device management, the device form and QR add, and the share code and password rules. */
 @RunWith(RobolectricTestRunner.class)
 public class DevManageTest extends DevTestBase {
 

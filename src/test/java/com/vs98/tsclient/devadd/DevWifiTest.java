@@ -49,7 +49,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 17 (LAN search), 18 (Wi-Fi setup), 19 (share) and 20 (the Wi-Fi method screens). */
+/** LAN search, Wi-Fi setup, share and the Wi-Fi method screens. */
 @RunWith(RobolectricTestRunner.class)
 public class DevWifiTest extends DevTestBase {
 

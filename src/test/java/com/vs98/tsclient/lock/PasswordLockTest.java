@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 25: the PIN screen (set, mismatch, verify, off) and the lock dialog when the app returns. */
+/** The PIN screen (set, mismatch, verify, off) and the lock dialog when the app returns. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordLockTest {
     private static final int[] KEYS = {R.id.btn_preset_0, R.id.btn_preset_1, R.id.btn_preset_2,

@@ -48,7 +48,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 21: the local pictures, grouped by day, the browser, long press and select mode. */
+/** The local pictures, grouped by day, the browser, long press and select mode. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalMediaTest {
     private ActivityController<LocalMediaActivity> controller;

@@ -37,7 +37,7 @@ import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** Job 23: a recorded video played from the local videos (and by PlayBackActivity). */
+/** A recorded video played from the local videos (and by PlayBackActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class LocalPlayBackTest {
     private static final int SECONDS = 4;

@@ -35,7 +35,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 22: the local videos, grouped by day, long press, select mode and a tap to play. */
+/** The local videos, grouped by day, long press, select mode and a tap to play. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalVideoTest {
     private LocalVideokActivity activity;

@@ -54,7 +54,7 @@ import java.time.LocalDate;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
-/** Job 24 (remote playback) and the rules of its popup, ruler and stops, against stand-in cameras. */
+/** Remote playback and the rules of its popup, ruler and stops, against stand-in cameras. */
 @RunWith(RobolectricTestRunner.class)
 public class RemotePlayBackTest {
     static final String YARD = "VS98RPB00000001", GATE = "VS98RPB00000002", SHED = "VS98RPB00000003";

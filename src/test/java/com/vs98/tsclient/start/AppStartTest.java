@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The start (job 1), as Android does it: the Application from the manifest, then the manifest's
+ * The start, as Android does it: the Application from the manifest, then the manifest's
  * MAIN/LAUNCHER activity with the permissions it asks for granted. Prints the texts the main
  * screen shows and saves a screenshot as target/start-main.png. The README's start command runs
  * this class alone.

@@ -38,7 +38,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Job 13: the update check against the stand-in update server (stubs/hosts names it). */
+/** The update check against the stand-in update server (stubs/hosts names it). */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
     private UpdateServer server;

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The rules the main screen's jobs rest on: popup ticks, requests, results, permissions, zoom. */
+/** The rules the main screen rests on: popup ticks, requests, results, permissions, zoom. */
 @RunWith(RobolectricTestRunner.class)
 public class MainRulesTest extends MainTestBase {
 

@@ -34,7 +34,7 @@ import java.security.Permission;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 1 to 12 on the main screen against the stand-in cameras. */
+/** The main screen's work against the stand-in cameras. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends MainTestBase {
 
