@@ -157,6 +157,14 @@ public class GLView extends GLSurfaceView {
 		}
 
 		/**
+		 * Detaches the decoder port under the lock onDrawFrame updates it with, so a port that is
+		 * about to be destroyed is not drawn.
+		 */
+		public synchronized void clearPlayPort() {
+			playPort = AVPlaySDK.INVALID_PORT;
+		}
+
+		/**
 		 * onDrawFrame passes these four fields to glViewport as x, y, width, height, so this
 		 * resets the viewport to the whole surface.
 		 */

@@ -203,9 +203,7 @@ public final class AVPlayer implements NetDevManager.CBOnAVData, NetDevManager.C
 	 * are harmless.
 	 */
 	public void deattachCamera() {
-		synchronized (this.glView.renderer) {
-			this.glView.renderer.playPort = AVPlaySDK.INVALID_PORT;
-		}
+		this.glView.renderer.clearPlayPort();
 
 		if (isReplay) {
 			this.devNode = null;

@@ -1874,8 +1874,9 @@ public class NetDevManager {
 			case DN_CMD_CONFIG_GET:/* 获取配置 */
 			case DN_CMD_CONFIG_SET:/* 配置设置 */
 			case DN_CMD_CONTROL_MSG:/* 其他控制指令 */
-				if (cmd.cmdCode == DN_CMD_REPLAY_START && getAVChannel(cmd.channelNo) != null) 	// only now: a stop queued before it clears the old callback, not this one
-					getAVChannel(cmd.channelNo).onPlayState = getAVChannel(cmd.channelNo).replayState;
+				AVChannel replay = cmd.cmdCode == DN_CMD_REPLAY_START ? getAVChannel(cmd.channelNo) : null;
+				if (replay != null) 	// only now: a stop queued before it clears the old callback, not this one
+					replay.onPlayState = replay.replayState;
 				sendIOMsg((Integer) cmd.param1, (byte[]) cmd.param2);
 				break;
 			default:

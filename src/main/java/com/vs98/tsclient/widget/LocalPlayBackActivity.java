@@ -199,9 +199,7 @@ public class LocalPlayBackActivity extends Activity implements View.OnClickListe
             if (playerHandle == 0 || playerHandle == -1) {
                 return;
             }
-            synchronized (glView.renderer) {
-                glView.renderer.playPort = AVPlaySDK.INVALID_PORT;
-            }
+            glView.renderer.clearPlayPort();
             player.PlayerDestroyJ(playerHandle);
             playerHandle = 0L;
         }
@@ -288,9 +286,7 @@ public class LocalPlayBackActivity extends Activity implements View.OnClickListe
                     if (playingState != 0) {
                         // The renderer is detached before stopping. If stopping fails, this tick
                         // returns and the next tick tries again.
-                        synchronized (glView.renderer) {
-                            glView.renderer.playPort = AVPlaySDK.INVALID_PORT;
-                        }
+                        glView.renderer.clearPlayPort();
                         if (player.PlayerStopJ(playerHandle) != 0) {
                             return;
                         }

@@ -270,9 +270,7 @@ public class PlayBackActivity extends Activity implements View.OnClickListener {
                 return;
             }
             // Clears the renderer's handle before the handle is destroyed.
-            synchronized (playbackView.renderer) {
-                playbackView.renderer.playPort = AVPlaySDK.INVALID_PORT;
-            }
+            playbackView.renderer.clearPlayPort();
             player.PlayerDestroyJ(playerHandle);
 
             playerHandle = 0L;
@@ -357,9 +355,7 @@ public class PlayBackActivity extends Activity implements View.OnClickListener {
                     // 21. With totalTime 0 the result is NaN or Infinity instead of an exception.
                     double percent = Math.ceil((currentTime / (totalTime + 0F)) * 100F);
                     if (player.PlayerIsOver(playerHandle) != 0) {
-                        synchronized (playbackView.renderer) {
-                            playbackView.renderer.playPort = AVPlaySDK.INVALID_PORT;
-                        }
+                        playbackView.renderer.clearPlayPort();
                         // If stopping fails, the timer keeps running and tries again on the next
                         // tick.
                         if (player.PlayerStopJ(playerHandle) != 0) {
